@@ -1,0 +1,411 @@
+package at.mivodor.splinter.featuremodel;
+
+import at.mivodor.splinter.product.Feature;
+import at.mivodor.splinter.product.FeatureRegistry;
+import at.mivodor.splinter.product.IFeature;
+import at.mivodor.splinter.product.Product;
+import at.mivodor.splinter.project.Project;
+import at.mivodor.splinter.source.annotations.clauses.Clause;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import no.sintef.ict.splcatool.CNF;
+
+import org.sat4j.core.VecInt;
+import org.sat4j.minisat.SolverFactory;
+import org.sat4j.specs.ContradictionException;
+import org.sat4j.specs.ISolver;
+import org.sat4j.specs.IVecInt;
+import org.sat4j.specs.TimeoutException;
+import org.sat4j.tools.ModelIterator;
+import org.sat4j.tools.SolutionCounter;
+
+import splar.core.constraints.BooleanVariableInterface;
+import splar.core.constraints.CNFClause;
+import splar.core.constraints.CNFLiteral;
+
+/**
+ * SAT4J-based feature model built from a CNF. Every query creates a new solver, and addConstraint
+ * and clearConstraints have no effect here.
+ */
+public class DimacsModel extends FeatureModel
+{
+    /** Scramble the clause order before solving. */
+    private static final boolean SCRAMBLE_CLAUSES = true;
+
+    /** Maps the feature name to its feature id. */
+    Map<String, Integer> nr;
+
+    /** Maps the feature id to the feature name. */
+    Map<Integer, String> id;
+
+    /**
+     * Name-to-number maps for the solver currently in use. They are either the registry numbering
+     * or a shuffled numbering, and they must match the solver that produced a model before that
+     * model is translated.
+     */
+    Map<String, Integer> curNr;
+    Map<Integer, String> curID;
+
+    /** The CNF the model is built from. */
+    private CNF cnf;
+
+    public DimacsModel(Project project, String dimacsFile)
+    {
+        super(project);
+
+        this.nr = new HashMap<>();
+        this.id = new HashMap<>();
+        this.curNr = new HashMap<>();
+        this.curID = new HashMap<>();
+
+        try {
+            this.cnf = new CNF(dimacsFile, CNF.type.dimacs);
+            registerFeatures();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public DimacsModel(Project project, CNF cnf)
+    {
+        super(project);
+
+        this.cnf = cnf;
+        this.nr = new HashMap<>();
+        this.id = new HashMap<>();
+        this.curNr = new HashMap<>();
+        this.curID = new HashMap<>();
+
+        registerFeatures();
+    }
+
+    private void registerFeatures()
+    {
+        Set<BooleanVariableInterface> variables = this.cnf.getVariables();
+
+        for (BooleanVariableInterface variable : variables) {
+            FeatureRegistry registry = getProject().getFeatureRegistry();
+            if (!registry.registerFeature(variable.getID(), this.cnf.getNr(variable.getID()))) {
+                // fall back to registering without the given number
+                registry.registerFeature(variable.getID());
+            }
+
+            // Records the feature id from the registry, which is not necessarily the CNF's own
+            // number.
+            this.id.put(registry.getFeature(variable.getID()).getId(), variable.getID());
+            this.nr.put(variable.getID(), registry.getFeature(variable.getID()).getId());
+        }
+    }
+
+    private synchronized ISolver getSolver(boolean scrambleClauses)
+    {
+        // Variable count and clause count come from the CNF and size the solver before any clause
+        // is added.
+        int MAXVAR = this.cnf.getCnf().countVariables();
+        int NBCLAUSES = this.cnf.getCnf().countClauses();
+
+        ISolver solver = SolverFactory.newDefault();
+        solver.setDBSimplificationAllowed(true);
+        solver.newVar(MAXVAR);
+        solver.setExpectedNumberOfClauses(NBCLAUSES);
+
+        List<CNFClause> clauses = new LinkedList<CNFClause>();
+        clauses.addAll(this.cnf.getClauses());
+
+        // Shuffling both the clause order and the variable numbering varies the solver's search,
+        // so different products come back. Afterwards curNr and curID hold a fresh numbering from
+        // 1 to n.
+        if (scrambleClauses) {
+
+            Collections.shuffle(clauses);
+
+            this.curID = new HashMap<>();
+            this.curNr = new HashMap<>();
+
+            List<BooleanVariableInterface> variables = new LinkedList<BooleanVariableInterface>();
+            variables.addAll(this.cnf.getVariables());
+            Collections.shuffle(variables);
+
+            int i = 1;
+            for (BooleanVariableInterface variable : variables) {
+                this.curNr.put(variable.getID(), i);
+                this.curID.put(i, variable.getID());
+                i++;
+            }
+
+        } else {
+            // Without shuffling, the numbering is the feature ids from the registry, which isValid
+            // depends on because products are given as registry numbers.
+            this.curNr = this.nr;
+            this.curID = this.id;
+        }
+
+        for (CNFClause c : clauses) {
+
+            List<Integer> li = new ArrayList<Integer>();
+            for (CNFLiteral l : c.getLiterals()) {
+                if (l.isPositive()) {
+                    li.add(this.curNr.get(l.getVariable().getID()));
+                } else {
+                    li.add(-this.curNr.get(l.getVariable().getID()));
+                }
+            }
+
+            int[] clause = new int[li.size()];
+            for (int j = 0; j < li.size(); j++) {
+                clause[j] = li.get(j);
+            }
+
+            // A contradicting clause is reported and skipped instead of aborting construction.
+            try {
+                solver.addClause(new VecInt(clause));
+            } catch (ContradictionException ce) {
+                System.err.println(ce.getMessage() + new VecInt(clause));
+                System.out.println("empty clause:" + c);
+                System.out.println("empty clause:" + clause.length);
+            }
+        }
+        return solver;
+    }
+
+    @Override
+    public Collection<Feature> getAllFeatures()
+    {
+        Set<Feature> allTheFeatures = new HashSet<Feature>();
+        for (String featureName : this.nr.keySet()) {
+            Feature f = getProject().getFeatureRegistry().getFeature(featureName);
+            if (f != null) {
+                allTheFeatures.add(f);
+            }
+        }
+
+        return allTheFeatures;
+    }
+
+    @Override
+    public synchronized boolean isValid(Product variant)
+    {
+        // A null product is never valid.
+        if (variant == null) {
+            return false;
+        }
+
+        // translate product into an array of known feature numbers
+        int[] features = variant.getFeatureNumbers(getProject());
+        IVecInt prod = new VecInt(features);
+
+        try {
+            // Solves under assumptions using unshuffled registry ids. A timeout counts as invalid.
+            ISolver solver = getSolver(false);
+            return solver.isSatisfiable(prod);
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    @Override
+    public synchronized Product getProduct()
+    {
+        ISolver solver = getSolver(SCRAMBLE_CLAUSES);
+        ModelIterator mi = new ModelIterator(solver);
+
+        try {
+
+            List<int[]> modelHistory = new ArrayList<>();
+            int[] model;
+
+            // Walks through the models and stops after each one with probability 0.1. If the
+            // models run out first, one is chosen uniformly from those seen, and null is returned
+            // only when no model exists.
+            do {
+                if (!solver.isSatisfiable()) {
+                    if (modelHistory.isEmpty()) {
+                        return null;
+                    }
+                    // end of iterator, now return randomly a solution from history
+                    Random rand = new Random(System.currentTimeMillis());
+                    return getProductFromModel(modelHistory.get(rand.nextInt(modelHistory.size())));
+                }
+
+                model = mi.model();
+                if (model != null) {
+                    modelHistory.add(model);
+                }
+            } while (!(Math.random() < 0.1));
+
+            // A null model on this path would fail inside getProductFromModel.
+            return getProductFromModel(model);
+
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    public synchronized Product getProduct(Product incomplete)
+    {
+        ISolver solver = getSolver(SCRAMBLE_CLAUSES);
+
+        try {
+            for (IFeature f : incomplete) {
+                // Fixed features are added as unit clauses in the shuffled numbering. A
+                // contradiction makes the result null.
+                int n = this.curNr.get(f.getName());
+                if (f.isPositive()) {
+                    solver.addClause(new VecInt(new int[] { n }));
+                } else {
+                    solver.addClause(new VecInt(new int[] { -n }));
+                }
+            }
+        } catch (ContradictionException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        ModelIterator mi = new ModelIterator(solver);
+
+        try {
+
+            List<int[]> modelHistory = new ArrayList<>();
+
+            while (solver.isSatisfiable()) {
+
+                int[] model = mi.model();
+                if (model != null) {
+                    modelHistory.add(model);
+
+                    // stop at this model with a chance of 10%
+                    if (Math.random() < 0.1) {
+                        Product p = getProductFromModel(model);
+                        return p;
+                    }
+                }
+            }
+
+            // no more models, choose one randomly
+            if (!modelHistory.isEmpty()) {
+                Random rand = new Random(System.currentTimeMillis());
+                int index = rand.nextInt(modelHistory.size());
+                int[] model = modelHistory.get(index);
+                Product p = getProductFromModel(model);
+                return p;
+            }
+
+            return null;
+
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private synchronized Product getProductFromModel(int[] model)
+    {
+        int[] m = new int[model.length];
+        for (int i = 0; i < model.length; i++) {
+            // Translates solver numbering back to registry ids through curID. For example, literal
+            // -3 becomes the negated registry id of the variable that curID maps 3 to.
+            String featureName = this.curID.get(Math.abs(model[i]));
+
+            if (model[i] < 0) {
+                m[i] = -getProject().getFeatureRegistry().getFeature(featureName).getId();
+            } else {
+                m[i] = getProject().getFeatureRegistry().getFeature(featureName).getId();
+            }
+        }
+
+        Product p = new Product(m, getProject());
+        return p;
+    }
+
+    @Override
+    public synchronized Iterator<Product> getProductsIterator()
+    {
+        final ISolver solver = getSolver(SCRAMBLE_CLAUSES);
+        final ModelIterator mi = new ModelIterator(solver);
+
+        // Models are fetched lazily, so hasNext must be called before each next. The shared curID
+        // means a later call that shuffles again changes how this iterator's models are
+        // translated.
+        Iterator<Product> it = new Iterator<Product>()
+        {
+            int[] model = null;
+
+            @Override
+            public boolean hasNext()
+            {
+                if (this.model == null) {
+                    try {
+                        if (!solver.isSatisfiable()) {
+                            return false;
+                        }
+                    } catch (TimeoutException e) {
+                        e.printStackTrace();
+                    }
+                    this.model = mi.model();
+                }
+
+                return this.model != null;
+            }
+
+            @Override
+            public Product next()
+            {
+                Product p = getProductFromModel(this.model);
+                this.model = null;
+
+                return p;
+            }
+        };
+
+        return it;
+    }
+
+    @Override
+    public synchronized double countProducts()
+    {
+        // Counting uses the unshuffled solver and returns -1 on timeout.
+        SolutionCounter sc = new SolutionCounter(getSolver(false));
+        try {
+            return sc.countSolutions();
+
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+
+        return -1;
+    }
+
+    @Override
+    public void addConstraint(Clause constraint)
+    {
+    }
+
+    @Override
+    public void clearConstraints()
+    {
+    }
+
+    public ChocoModel getChocoModel()
+    {
+        return new ChocoModel(getProject(), this.cnf);
+    }
+
+}

@@ -1,0 +1,41 @@
+package at.mivodor.splinter.source.artifacts.analysis.sdg;
+
+import at.mivodor.splinter.source.artifacts.Artifact;
+import at.mivodor.splinter.source.artifacts.analysis.sdg.types.Type;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Try construct that maps exception types to handler scopes, plus an optional finally block.
+ */
+public class CatchNode extends ScopeNode {
+
+	private Map<Type, ScopeNode> catchClauses = new HashMap<>();
+	private ScopeNode finallyBlock = null;
+
+	public CatchNode(Artifact artifact) {
+		super(artifact);
+	}
+
+	/**
+	 * Null types or handlers are ignored, and a repeated type replaces the earlier handler.
+	 */
+	public void addCatch(Type excType, ScopeNode catchNode) {
+		if(excType != null && catchNode != null) {
+			catchClauses.put(excType, catchNode);
+		}
+	}
+
+	public void setFinally(ScopeNode finallyNode) {
+		finallyBlock = finallyNode;
+	}
+
+	public Map<Type, ScopeNode> getCatchClauses() {
+		return catchClauses;
+	}
+
+	public ScopeNode getFinallyBlock() {
+		return finallyBlock;
+	}
+}
