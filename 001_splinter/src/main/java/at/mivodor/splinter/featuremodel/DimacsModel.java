@@ -152,6 +152,21 @@ public class DimacsModel extends FeatureModel
             this.curID = this.id;
         }
 
+        // A variable in no clause is free; (v or !v) puts it into the solver's models and counts.
+        Set<Integer> unused = new HashSet<>(this.curNr.values());
+        for (CNFClause c : clauses) {
+            for (CNFLiteral l : c.getLiterals()) {
+                unused.remove(this.curNr.get(l.getVariable().getID()));
+            }
+        }
+        for (int v : unused) {
+            try {
+                solver.addClause(new VecInt(new int[] { v, -v }));
+            } catch (ContradictionException ce) {
+                // cannot happen: the clause is always true
+            }
+        }
+
         for (CNFClause c : clauses) {
 
             List<Integer> li = new ArrayList<Integer>();
@@ -232,7 +247,7 @@ public class DimacsModel extends FeatureModel
             // models run out first, one is chosen uniformly from those seen, and null is returned
             // only when no model exists.
             do {
-                if (!solver.isSatisfiable()) {
+                if (!mi.isSatisfiable()) {
                     if (modelHistory.isEmpty()) {
                         return null;
                     }
@@ -284,7 +299,7 @@ public class DimacsModel extends FeatureModel
 
             List<int[]> modelHistory = new ArrayList<>();
 
-            while (solver.isSatisfiable()) {
+            while (mi.isSatisfiable()) {
 
                 int[] model = mi.model();
                 if (model != null) {
@@ -353,7 +368,7 @@ public class DimacsModel extends FeatureModel
             {
                 if (this.model == null) {
                     try {
-                        if (!solver.isSatisfiable()) {
+                        if (!mi.isSatisfiable()) {
                             return false;
                         }
                     } catch (TimeoutException e) {
@@ -405,7 +420,11 @@ public class DimacsModel extends FeatureModel
 
     public ChocoModel getChocoModel()
     {
-        return new ChocoModel(getProject(), this.cnf);
+        // A helper model: the project keeps the model it had.
+        FeatureModel projectModel = getProject().getFeatureModel();
+        ChocoModel chocoModel = new ChocoModel(getProject(), this.cnf);
+        getProject().setFeatureModel(projectModel);
+        return chocoModel;
     }
 
 }

@@ -158,11 +158,12 @@ public abstract class FeatureModel {
 	 */
 	public IFeature getFeature(int num) {
 		// Positive numbers are features, negative numbers their negations. For -3 the registry is
-		// asked with -3 itself and the result is then negated.
+		// asked with -3 itself and the result is then negated. 0 and unknown numbers give null.
 		if (num > 0) {
 			return project.getFeatureRegistry().getFeature(num);
 		}
-		return project.getFeatureRegistry().getFeature(num).getNegated();
+		Feature f = project.getFeatureRegistry().getFeature(num);
+		return f == null ? null : f.getNegated();
 	}
 
 	/**

@@ -105,11 +105,19 @@ public class SplotModel extends FeatureModel {
 	}
 
 	public DimacsModel getDimacsModel() {
-		return new DimacsModel(getProject(), cnf);
+		// A helper model: the project keeps the model it had.
+		FeatureModel projectModel = getProject().getFeatureModel();
+		DimacsModel dimacsModel = new DimacsModel(getProject(), cnf);
+		getProject().setFeatureModel(projectModel);
+		return dimacsModel;
 	}
 
 	public ChocoModel getChocoModel() {
-		return new ChocoModel(getProject(), cnf);
+		// A helper model: the project keeps the model it had.
+		FeatureModel projectModel = getProject().getFeatureModel();
+		ChocoModel chocoModel = new ChocoModel(getProject(), cnf);
+		getProject().setFeatureModel(projectModel);
+		return chocoModel;
 	}
 	
 	private String[] getConstraints() {

@@ -6,6 +6,10 @@ import at.mivodor.splinter.product.Product;
 import at.mivodor.splinter.project.Project;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,17 +41,52 @@ public class VariantsModel extends FeatureModel {
 	}
 
 	/**
-	 * Constructs a model for the feature model in the given file.
-	 * The file is not read yet, so the model starts without products.
+	 * Constructs a model for the known products in the given file: one product per line, feature
+	 * names separated by white space, a name with a leading '!' deselected; blank lines are skipped.
 	 * 
 	 * @param project
 	 * @param featureModelFile File containing a feature model.
+	 * @throws IllegalArgumentException if the file cannot be read or has a bad line.
 	 */
 	public VariantsModel(Project project, String featureModelFile) {
-		super(project);
-		this.products = new HashSet<>();
-		List<Product> products = new LinkedList<>(); //TODO read
-		init(products);
+		// The file is read before the model registers itself, so a bad file leaves the project as it was.
+		this(project, read(project, featureModelFile));
+	}
+
+	private static List<Product> read(Project project, String featureModelFile) {
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(Paths.get(featureModelFile));
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot read " + featureModelFile, e);
+		}
+		// All lines are checked before any feature is registered. A bad line names a feature twice
+		// (e.g. "A !A") or has a token without a name ("!").
+		List<String[]> lineTokens = new ArrayList<>();
+		for (String line : lines) {
+			if (line.isBlank()) {
+				continue;
+			}
+			String[] tokens = line.trim().split("\\s+");
+			Set<String> names = new HashSet<>();
+			for (String token : tokens) {
+				String name = token.startsWith("!") ? token.substring(1) : token;
+				if (name.isEmpty() || name.startsWith("!") || !names.add(name)) {
+					throw new IllegalArgumentException("bad line in " + featureModelFile + ": " + line);
+				}
+			}
+			lineTokens.add(tokens);
+		}
+		List<Product> products = new LinkedList<>();
+		for (String[] tokens : lineTokens) {
+			Product product = new Product();
+			for (String token : tokens) {
+				Feature f = project.getFeatureRegistry().getFeature(token.startsWith("!") ? token.substring(1) : token);
+				product.add(token.startsWith("!") ? f.getNegated() : f);
+			}
+			products.add(product);
+		}
+		return products;
 	}
 
 	private void init(Collection<Product> products) {

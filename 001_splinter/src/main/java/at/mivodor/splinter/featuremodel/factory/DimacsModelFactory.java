@@ -4,6 +4,10 @@ import at.mivodor.splinter.featuremodel.DimacsModel;
 import at.mivodor.splinter.featuremodel.FeatureModel;
 import at.mivodor.splinter.project.Project;
 
+import java.io.IOException;
+
+import no.sintef.ict.splcatool.CNF;
+
 /**
  * {@link DimacsModelFactory} is used to create a {@link FeatureModel} based on a DIMACS file.
  */
@@ -25,6 +29,12 @@ public class DimacsModelFactory implements FeatureModelFactory {
 
 	@Override
 	public FeatureModel createFeatureModel(Project project, String featureModelFile) {
-		return new DimacsModel(project, featureModelFile);
+		// The file is read first, so a file that cannot be read gives null and no model.
+		try {
+			return new DimacsModel(project, new CNF(featureModelFile, CNF.type.dimacs));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

@@ -4,6 +4,9 @@ import at.mivodor.splinter.featuremodel.FeatureModel;
 import at.mivodor.splinter.featuremodel.SplotModel;
 import at.mivodor.splinter.project.Project;
 
+import no.sintef.ict.splcatool.SXFM;
+import splar.core.fm.FeatureModelException;
+
 /**
  * {@link SplotModelFactory} is used to create a {@link FeatureModel} based on a SPLOT XML file.
  */
@@ -25,6 +28,13 @@ public class SplotModelFactory implements FeatureModelFactory {
 
 	@Override
 	public FeatureModel createFeatureModel(Project project, String featureModelFile) {
+		// The file is checked first, so a file that cannot be read gives null and no model.
+		try {
+			new SXFM(featureModelFile);
+		} catch (FeatureModelException e) {
+			e.printStackTrace();
+			return null;
+		}
 		return new SplotModel(project, featureModelFile);
 	}
 }

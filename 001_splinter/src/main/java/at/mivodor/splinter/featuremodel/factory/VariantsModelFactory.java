@@ -25,6 +25,11 @@ public class VariantsModelFactory implements FeatureModelFactory {
 
 	@Override
 	public FeatureModel createFeatureModel(Project project, String featureModelFile) {
-		return new VariantsModel(project, featureModelFile);
+		try {
+			return new VariantsModel(project, featureModelFile);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }
