@@ -125,19 +125,20 @@ public class RandoopJavaTestGenerator extends JavaTestGenerator {
 					// appears.
 					if (!libraryPath.isEmpty()) {
 						// Output file base names carry the class name, keeping tests of different
-						// classes apart in the shared target directory.
+						// classes apart in the shared target directory; a base name is a test class
+						// name, so the dots of the package are replaced by underscores.
 						processBuilder = new ProcessBuilder("java", "-Xmx3000m", "-classpath", this.randoop.getName()
 								+ librarySeparator + libraryPath + librarySeparator + binDir.getAbsolutePath(),
 								"randoop.main.Main", "gentests",
 								"--testclass=" + className, "--junit-output-dir=" + targetDir.getAbsolutePath(),
-								"--error-test-basename=" + className + "ErrorTest",
-								"--regression-test-basename=" + className + "RegressionTest");
+								"--error-test-basename=" + className.replace('.', '_') + "ErrorTest",
+								"--regression-test-basename=" + className.replace('.', '_') + "RegressionTest");
 					} else {
 						processBuilder = new ProcessBuilder("java", "-Xmx3000m", "-classpath", this.randoop.getName()
 								+ librarySeparator + binDir.getAbsolutePath(), "randoop.main.Main", "gentests",
 								"--testclass=" + className, "--junit-output-dir=" + targetDir.getAbsolutePath(),
-								"--error-test-basename=" + className + "ErrorTest",
-								"--regression-test-basename=" + className + "RegressionTest");
+								"--error-test-basename=" + className.replace('.', '_') + "ErrorTest",
+								"--regression-test-basename=" + className.replace('.', '_') + "RegressionTest");
 					}
 					processBuilder.directory(this.randoop.getParentFile());
 
