@@ -45,10 +45,11 @@ public class CloneArtifactTreeService extends CloneIArtifactTreeService<Artifact
 		Set<Artifact> cloned = new HashSet<>();
 		
 		for (Artifact artifact : input) {
-			// Root artifacts are cloned without a parent; their own references are not recorded,
-			// only those of descendants.
+			// Root artifacts are cloned without a parent; their references are recorded like those
+			// of descendants.
 			Artifact clone = artifact.cloneArtifact();
 			addAnnotation(artifact, clone);
+			addReferences(artifact, clone);
 			cloneTree(artifact, clone);
 			cloned.add(clone);
 		}
@@ -64,15 +65,18 @@ public class CloneArtifactTreeService extends CloneIArtifactTreeService<Artifact
 		for (Artifact child : parent.getChildren()) {
 			Artifact clone = child.clone(clonedParent);
 			addAnnotation(child, clone);
-			
-			for (ArtifactCrossReference ref : child.getReferences()) {
-				clonedSources.put(ref, clone);
-			}
-			for (ArtifactCrossReference ref : child.getReferencedBy()) {
-				clonedTargets.put(ref, clone);
-			}
+			addReferences(child, clone);
 			
 			cloneTree(child, clone);
+		}
+	}
+	
+	private void addReferences(Artifact artifact, Artifact clone) {
+		for (ArtifactCrossReference ref : artifact.getReferences()) {
+			clonedSources.put(ref, clone);
+		}
+		for (ArtifactCrossReference ref : artifact.getReferencedBy()) {
+			clonedTargets.put(ref, clone);
 		}
 	}
 	

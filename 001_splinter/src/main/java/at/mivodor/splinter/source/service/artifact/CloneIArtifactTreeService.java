@@ -43,7 +43,7 @@ public class CloneIArtifactTreeService<T extends IArtifact> implements IFilter<C
 	 * Depth first; each child is cloned under the cloned parent before its own children.
 	 */
 	private void cloneTree(T parent, T clonedParent) {
-		for (T child : parent.getChildren()) {
+		for (T child : parent.<T>getChildren()) {
 			T clone = child.clone(clonedParent);
 			cloneTree(child, clone);
 		}

@@ -6,7 +6,7 @@ import at.mivodor.splinter.source.service.IService;
 /**
  * A service to select a certain artifact with additional parameters.
  */
-public abstract class IArtifactSelectionService implements IService<Boolean, Artifact> {
+public abstract class IArtifactSelectionService implements IService<Boolean, Artifact>, ArtifactSelector {
 
 	@Override
 	public Boolean process(Artifact artifact) {

@@ -7,8 +7,10 @@ import at.mivodor.splinter.source.service.IFilter;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -44,32 +46,31 @@ public class PreProcessor implements IFilter<Collection<Artifact>> {
 
 	private static Set<Artifact> process(Collection<Artifact> artifacts, Product p) {
 		Set<Artifact> processed = new HashSet<>();
+		Map<Artifact, Artifact> clones = new IdentityHashMap<>();
 		
 		for (Artifact artifact : artifacts) {
-			Artifact clone = processTree(artifact, p);
+			Artifact clone = processTree(artifact, null, p, clones);
 			if (clone != null) {
 				processed.add(clone);
 			}
 		}
 		
-		addReferences(artifacts, processed);
+		addReferences(clones);
 
 		return processed;
 	}
 	
-	private static Artifact processTree(Artifact artifact, Product p) {
-		return processTree(artifact, null, p);
-	}
-	
 	/**
 	 * With processed null the artifact is a root; a root outside the product drops its whole tree.
+	 * Every clone is recorded in clones under its original.
 	 */
-	private static Artifact processTree(Artifact artifact, Artifact processed, Product p) {
+	private static Artifact processTree(Artifact artifact, Artifact processed, Product p, Map<Artifact, Artifact> clones) {
 		if (processed == null) {
 			if (artifact.getPresentsCondition().evalute(p)) {
 				Artifact clone = (Artifact) artifact.cloneArtifact();
+				clones.put(artifact, clone);
 
-				processTree(artifact, clone, p);
+				processTree(artifact, clone, p, clones);
 				return clone;
 			} else {
 				return null;
@@ -79,11 +80,12 @@ public class PreProcessor implements IFilter<Collection<Artifact>> {
 				
 				if (child.getPresentsCondition().evalute(p)) {
 					Artifact clone = child.clone(processed);
-					processTree(child, clone, p);
+					clones.put(child, clone);
+					processTree(child, clone, p, clones);
 				} else {
 					// An excluded child is skipped but its included descendants move up under the
 					// nearest included ancestor.
-					processTree(child, processed, p);
+					processTree(child, processed, p, clones);
 				}
 			}
 			
@@ -92,65 +94,18 @@ public class PreProcessor implements IFilter<Collection<Artifact>> {
 	}
 	
 	/**
-	 * Only the references of the given root artifacts are copied.
+	 * Copies every reference whose source and target both have a clone.
 	 */
-	private static void addReferences(Collection<Artifact> artifacts, Collection<Artifact> processed) {
-		for (Artifact artifact : artifacts) {
-			if (artifact.getReferences().isEmpty()) {
-				continue;
-			}
-			
-			Artifact source = findArtifact(artifact, processed);
-			if (source == null) {
-				continue;
-			}
-			
-			for (ArtifactCrossReference ref : artifact.getReferences()) {
-				Artifact target = findArtifact(ref.getTarget(), processed);
+	private static void addReferences(Map<Artifact, Artifact> clones) {
+		for (Map.Entry<Artifact, Artifact> entry : clones.entrySet()) {
+			for (ArtifactCrossReference ref : entry.getKey().getReferences()) {
+				Artifact target = clones.get(ref.getTarget());
 				if (target == null) {
 					continue;
 				}
 				
-				ArtifactCrossReference newRef = new ArtifactCrossReference(source, target);
-				
-				source.usesArtifact(newRef);
-				target.isUsedByArtifact(newRef);
-				
+				new ArtifactCrossReference(entry.getValue(), target);
 			}
 		}
-	}
-	
-	private static Artifact findArtifact(Artifact artifact, Collection<Artifact> processed) {
-		List<Artifact> path = new LinkedList<Artifact>();
-		
-		Artifact parent = artifact;
-		while (parent != null) {
-			path.add(0, parent);
-			parent = parent.getParent();
-		}
-		
-		return findArtifact(path, processed);
-	}
-	
-	/**
-	 * Matches path elements to processed artifacts by id only, one level at a time. A path element
-	 * removed during processing makes the lookup fail.
-	 */
-	private static Artifact findArtifact(List<Artifact> path, Collection<Artifact> processed) {
-		Artifact head = path.get(0);
-		
-		for (Artifact pro : processed) {
-			if (head.getId().equals(pro.getId())) {
-				// last element of the path reached
-				if (path.size() == 1) {
-					return pro;
-				}
-				Artifact found = findArtifact(path.subList(1, path.size()), pro.getChildren()); 
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Spreads conditions along references until no new root is added to the map.
+ * Spreads conditions along references until no condition set grows any more.
  */
 public class ReferencingPresentsConditionTransitiveMapService
 		implements IService<Map<Artifact, Collection<Clause>>, Collection<Artifact>> {
@@ -27,16 +27,15 @@ public class ReferencingPresentsConditionTransitiveMapService
 	public Map<Artifact, Collection<Clause>> process(Collection<Artifact> artifacts) {
 
 		Map<Artifact, Collection<Clause>> transtivePresentsConditions = new HashMap<>();
-		// The copy shares the value collections of the given map, so the addAll below also grows
-		// the caller's sets.
-		transtivePresentsConditions.putAll(presentsConditions);
+		// The value collections are copied, so the caller's sets stay as they are.
+		for (Map.Entry<Artifact, Collection<Clause>> entry : presentsConditions.entrySet()) {
+			transtivePresentsConditions.put(entry.getKey(), new HashSet<>(entry.getValue()));
+		}
 
-		int lastSize = 0;
+		boolean changed = true;
 
-		// The loop stops once a pass adds no new root key; growth of condition sets alone does not
-		// trigger another pass, so chains longer than one pass can stay incomplete.
-		while (lastSize != transtivePresentsConditions.size()) {
-			lastSize = transtivePresentsConditions.size();
+		while (changed) {
+			changed = false;
 			for (Artifact a : artifacts) {
 				Artifact root = new RootService<Artifact>().process(a);
 				Collection<Clause> conditions = transtivePresentsConditions.get(root);
@@ -52,7 +51,7 @@ public class ReferencingPresentsConditionTransitiveMapService
 						Artifact targetRoot = new RootService<Artifact>().process(ref.getTarget());
 						Collection<Clause> targetConditions = transtivePresentsConditions.get(targetRoot);
 						if (targetConditions != null) {
-							conditions.addAll(targetConditions);
+							changed |= conditions.addAll(targetConditions);
 						}
 					}
 				}

@@ -82,10 +82,9 @@ public class MatchService implements IMatchService {
             while (matchedSomthing) {
                 matchedSomthing = false;
 
-                // Once either side has nothing unmatched left, this returns the whole result at
-                // once, so the root pass and the sibling pass below do not run.
+                // Once either side has nothing unmatched left, this root is done.
                 if (onlyLeft.isEmpty() || onlyRight.isEmpty()) {
-                    return simpleMatches;
+                    break;
                 }
 
                 final ArtifactTreeIterator<MatchArtifact<Artifact>> leftIt = new ArtifactTreeIterator<>(onlyLeft,
@@ -141,7 +140,7 @@ public class MatchService implements IMatchService {
                         /*
                          * Match the nodes and all of their children.
                          */
-                        this.moveToRight(leftMatch, bestMatch);
+                        this.moveToRight(leftMatch, bestMatch, simpleMatches);
                         /*
                          * This element was now matched to another element. -> we need to reset the
                          * iterator
@@ -201,9 +200,9 @@ public class MatchService implements IMatchService {
                      * to it.
                      */
                     simpleMatches.remove(unLeft);
-                    // The same right root may be chosen for several left roots, because
-                    // unMatchedRight is not updated inside this loop.
+                    // A right root is paired only once.
                     simpleMatches.remove(bestRight);
+                    unMatchedRight.remove(bestRight);
                     /*
                      * A new possible root was added -> update the available roots.
                      */
@@ -266,7 +265,7 @@ public class MatchService implements IMatchService {
                     /*
                      * Match the nodes and all of their children.
                      */
-                    final MatchArtifact<Artifact> moved = this.moveToRight(leftMatch, bestMatch);
+                    final MatchArtifact<Artifact> moved = this.moveToRight(leftMatch, bestMatch, simpleMatches);
                     /*
                      * The moved match may be a root, so remove it from the root set.
                      */
@@ -317,6 +316,7 @@ public class MatchService implements IMatchService {
                 // children is kept.
                 final int index = match.getChildren().indexOf(rightMatch);
                 match.addChild(subMatch, index);
+                subMatch.setParent(match);
                 match.removeChild(leftMatch);
                 match.removeChild(rightMatch);
             }
@@ -382,7 +382,7 @@ public class MatchService implements IMatchService {
      */
     @SuppressWarnings("unchecked")
     private MatchArtifact<Artifact> moveToRight(MatchArtifact<Artifact> leftMatch,
-            MatchArtifact<Artifact> rightMatch) {
+            MatchArtifact<Artifact> rightMatch, final Set<MatchArtifact<Artifact>> roots) {
         /*
          * The move of leftMatch is to rightMatch to match leftMatch i.e. the leftMatch is "saved".
          */
@@ -409,8 +409,15 @@ public class MatchService implements IMatchService {
             final double similarity = new SimilarityService(match.getLeftArtifact()).process(match.getRightArtifact());
             match.setSimilarity(similarity);
         }
-        // parent is dereferenced here, so the null check further down never skips this line;
-        // rightMatch must have a parent.
+        // A right root has no parent: the new matches take its place in the root set.
+        if (parent == null) {
+            roots.remove(rightMatch);
+            roots.addAll(simpleMatches);
+            if (leftParent != null) {
+                leftParent.removeChild(leftMatch);
+            }
+            return leftMatch;
+        }
         int index = parent.getChildren().indexOf(rightMatch);
         /*
          * Add the leftMatches to the right side.

@@ -50,7 +50,7 @@ public class SimpleMapAnnotationsService implements IUnaryService<Set<Artifact>>
             Optional<Artifact> opt = a.getProperty(SimpleMapFilter.OTHER_PROP);
             // Only clones made by the map filter carry this property; the check skips any node
             // lacking it.
-            if (opt != null) {
+            if (opt.isPresent()) {
                 Artifact otherArtifact = opt.get();
                 // Writes onto the input's artifact, so the caller's tree is changed in place.
                 otherArtifact.setAnnotation(a.getAnnotation());
