@@ -63,6 +63,14 @@ public abstract class SourcePrinter {
      */
     public abstract void printArtifacts(File dir, Collection<Artifact> artifacts);
 
+    /**
+     * Source text of one artifact tree, without annotations and without writing a file.
+     *
+     * @param artifact the root of the artifact tree
+     * @return the source text
+     */
+    public abstract String getSource(Artifact artifact);
+
     public void setAnnotationType(AnnotationType annotationType) {
         this.annotationType = annotationType;
     }

@@ -26,20 +26,28 @@ public class ElseAnnotationArtifact extends AnnotationArtifact {
 	}
 	
 	/**
-	 * Without its own clause it is just NOT(parent's condition); with one it is NOT(parent) AND
-	 * clause. Needs a non-null parent.
+	 * The negated clauses of every preceding branch in the chain, then its own clause if any: for
+	 * if A / else-if B / else-if C / else this gives NOT A AND NOT B AND NOT C. Needs a non-null
+	 * parent.
 	 */
 	@Override
 	public Clause getCondition() {
 		
-		Clause thisClause = getClause();
-		if (thisClause == null) {
-			return new NotClause(getParent().getCondition());
-		} else {
-			return new AndClause(
-					new NotClause(getParent().getCondition()),
-					thisClause);
+		List<Clause> clauses = new LinkedList<Clause>();
+		AnnotationArtifact parent = getParent();
+		while (parent instanceof ElseAnnotationArtifact) {
+			clauses.add(0, new NotClause(parent.getClause()));
+			parent = parent.getParent();
 		}
+		clauses.add(0, new NotClause(parent.getClause()));
+		Clause thisClause = getClause();
+		if (thisClause != null) {
+			clauses.add(thisClause);
+		}
+		if (clauses.size() == 1) {
+			return clauses.get(0);
+		}
+		return new AndClause(clauses);
 	}
 	
 	/**

@@ -278,7 +278,7 @@ public class JDTArtifactUtils {
 			}
 			// fieldVar can still be null here, when the declaration is neither a fragment nor a
 			// single variable declaration.
-			List<Artifact> dimensions = getChildListPropertyDescriptorContent(fieldVar, "extraDimensions2");
+			List<Artifact> dimensions = getChildListPropertyDescriptorContent(field, "extraDimensions2");
 			if (dimensions != null && !dimensions.isEmpty()) {
 				// e.g., int test[];
 				return false;

@@ -190,7 +190,7 @@ public class AnnotateJDTLocationService implements IUnaryService<Artifact> {
               it.skipChildren();
               // annotate children
               if(!annotation.getChildren().isEmpty())
-                insertAnnotations(new ArtifactTreeIterator<>(new RootService().process(a)), annotation.getChildren());
+                insertAnnotations(new ArtifactTreeIterator<>(RootService.root(a)), annotation.getChildren());
             } else if(pos >= annotationPos && endpos > annotationEndPos) {
               // add to current artifact, then check whether it has a relevant child already annotated
               a.setAnnotation(annotation);
@@ -267,7 +267,7 @@ public class AnnotateJDTLocationService implements IUnaryService<Artifact> {
         } else if(pos > annotationEndPos) {
           // TODO test
           if(!annotated && !annotation.getChildren().isEmpty())
-        	  insertAnnotations(new ArtifactTreeIterator<>(new RootService().process(a)), annotation.getChildren());
+        	  insertAnnotations(new ArtifactTreeIterator<>(RootService.root(a)), annotation.getChildren());
           // Stops without advancing, so the next annotation sees this node through it.last().
           break;
         }

@@ -183,7 +183,7 @@ public class AnnotateJDTLocationService_OLD implements IUnaryService<Artifact> {
               it.skipChildren();
               // annotate children
               if(!annotation.getChildren().isEmpty())
-                insertAnnotations(new ArtifactTreeIterator<>(new RootService().process(a)), annotation.getChildren());
+                insertAnnotations(new ArtifactTreeIterator<>(RootService.root(a)), annotation.getChildren());
             } else if(pos >= annotationPos && endpos > annotationEndPos) {
               // add to current artifact, then check whether it has a relevant child already annotated
               a.setAnnotation(annotation);
@@ -262,7 +262,7 @@ public class AnnotateJDTLocationService_OLD implements IUnaryService<Artifact> {
         } else if(pos > annotationEndPos) {
           // TODO test
           if(!annotated && !annotation.getChildren().isEmpty())
-        	  insertAnnotations(new ArtifactTreeIterator<>(new RootService().process(a)), annotation.getChildren());
+        	  insertAnnotations(new ArtifactTreeIterator<>(RootService.root(a)), annotation.getChildren());
           // Leaves the iterator on this node for the next annotation.
           break;
         }

@@ -45,7 +45,7 @@ public class AnnotateJDTService implements IUnaryService<Artifact> {
 		if (annotations.size() == 1) {
 			AnnotationArtifact annotationArtifact = annotations.iterator().next();
 			if (annotationArtifact.getAnnotationType().getAnnotationKind() == AnnotationKind.FILE) {
-				Artifact root = new RootService().process(a);
+				Artifact root = RootService.root(a);
 				root.setAnnotation(annotationArtifact);
 				AnnotationKind kind = getAnnotationKind(annotationArtifact.getChildren());
 				if (kind == AnnotationKind.LOCATION) {

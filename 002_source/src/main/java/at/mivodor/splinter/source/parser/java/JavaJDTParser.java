@@ -15,6 +15,7 @@ import at.mivodor.splinter.source.java.utils.JDTArtifactUtils;
 import at.mivodor.splinter.source.parser.SourceParser;
 import at.mivodor.splinter.source.service.IUnaryService;
 import at.mivodor.utils.files.FileStringSeeker;
+import at.mivodor.utils.files.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -350,20 +352,13 @@ public class JavaJDTParser extends SourceParser {
 	}
 
 	/**
-	 * Walks the first file's path upward until it is a prefix of every path. Because this is a
-	 * string prefix test, a sibling such as "src2" matches "src".
+	 * The deepest common directory of all files, compared by path components.
 	 */
 	private String getCommonPath(File[] files) {
 		if (files.length == 0) {
 			return "";
 		}
-		File common = files[0];
-		for (File f : files) {
-			File cur = f;
-			while (!cur.getAbsolutePath().startsWith(common.getAbsolutePath())) {
-				common = common.getParentFile();
-			}
-		}
+		File common = FileUtil.findCommonDirectory(Arrays.asList(files));
 		// If a single file was passed, its directory is returned instead of the file.
 		if (common.isFile()) {
 			common = common.getParentFile();

@@ -71,18 +71,21 @@ public class JavaAnnotationPositionSerivce implements IService<List<Annotation>,
 			List<AnnotationArtifact> ancestorAnnotations = new LinkedList<>();
 			// Opens every enclosing annotation, up to the base, that is not already open around
 			// this range, so nesting is printed fully.
-			while(!(ancestor instanceof BaseAnnotation) && !isAnnotated(ancestor, annotations, pos, endpos)) {
+			while(ancestor != null && !(ancestor instanceof BaseAnnotation) && !isAnnotated(ancestor, annotations, pos, endpos)) {
 				// Inserted at the front so the list runs outermost first; reversed later so ENDs
 				// close innermost first.
 				ancestorAnnotations.add(0, ancestor);
-				if(ancestor instanceof ElseAnnotationArtifact) {
-					if(ancestor.getClause() != null) {
-						annotations.add(new Annotation(Annotation.Kind.ELSIF, ancestor, pos));
+				ancestor = ancestor.getParent();
+			}
+			for(AnnotationArtifact anc : ancestorAnnotations) {
+				if(anc instanceof ElseAnnotationArtifact) {
+					if(anc.getClause() != null) {
+						annotations.add(new Annotation(Annotation.Kind.ELSIF, anc, pos));
 					} else {
-						annotations.add(new Annotation(Annotation.Kind.ELSE, ancestor, pos));
+						annotations.add(new Annotation(Annotation.Kind.ELSE, anc, pos));
 					}
 				} else {
-					annotations.add(new Annotation(Annotation.Kind.IF, ancestor, pos));
+					annotations.add(new Annotation(Annotation.Kind.IF, anc, pos));
 				}
 			}
 			if(aa instanceof ElseAnnotationArtifact) {

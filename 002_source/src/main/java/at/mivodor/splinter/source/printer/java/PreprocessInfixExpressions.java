@@ -58,11 +58,13 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 				if (op != null) {
 					leftOperand.removeChild(op);
 					operator.addChild(op);
+					op.setParent(operator);
 				} else {
 					op = findOperator(rightOperand);
 					if (op != null) {
 						rightOperand.removeChild(op);
 						operator.addChild(op);
+						op.setParent(operator);
 					}
 				}
 			}
@@ -97,7 +99,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 							Artifact leftExpr = leftOperand.getChildren().get(0);
 							parentLeftOperand.clearChildren();
 							parentLeftOperand.addChild(leftExpr);
-							leftOperand.setParent(parentLeftOperand);
+							leftExpr.setParent(parentLeftOperand);
 						} else if (parentRightOperand == infix.getParent()) {
 							if (parentOperator == null || parentOperator.getChildren().isEmpty()) {
 								parent.addChild(operator);
@@ -106,7 +108,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 							Artifact leftExpr = leftOperand.getChildren().get(0);
 							parentRightOperand.clearChildren();
 							parentRightOperand.addChild(leftExpr);
-							leftOperand.setParent(parentRightOperand);
+							leftExpr.setParent(parentRightOperand);
 						}
 					}
 					process(leftOperand);
@@ -124,6 +126,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 						infix.removeChild(operator);
 						operator = new PropertyArtifact(infix, InfixExpression.OPERATOR_PROPERTY.getId(),
 								"org.eclipse.jdt.core.dom.SimplePropertyDescriptor", true);
+						infix.removeChild(operator);
 						infix.addChild(operator, 1);
 
 						new Artifact(operator, op.get(), "org.eclipse.jdt.core.dom.InfixExpression$Operator");
@@ -160,7 +163,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 						Artifact rightExpr = rightOperand.getChildren().get(0);
 						parentLeftOperand.clearChildren();
 						parentLeftOperand.addChild(rightExpr);
-						rightOperand.setParent(parentLeftOperand);
+						rightExpr.setParent(parentLeftOperand);
 					}
 				} else if (parentRightOperand == infix.getParent()) {
 					if (parentOperator == null || parentOperator.getChildren().isEmpty()) {
@@ -169,7 +172,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 						Artifact rightExpr = rightOperand.getChildren().get(0);
 						parentRightOperand.clearChildren();
 						parentRightOperand.addChild(rightExpr);
-						rightOperand.setParent(parentRightOperand);
+						rightExpr.setParent(parentRightOperand);
 					}
 				}
 			}

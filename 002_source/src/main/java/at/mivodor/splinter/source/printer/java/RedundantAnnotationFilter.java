@@ -1,6 +1,7 @@
 package at.mivodor.splinter.source.printer.java;
 
 import at.mivodor.splinter.source.artifacts.Artifact;
+import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.annotations.ElseAnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.iterator.ArtifactTreeIterator;
 import at.mivodor.splinter.source.java.utils.JDTArtifactTypes;
@@ -69,6 +70,17 @@ public class RedundantAnnotationFilter implements IFilter<List<Annotation>> {
                 // conditional its artifact's parent opened.
                 if (annotation.getAnnotationArtifact() == next.getAnnotationArtifact().getParent()) {
                     toRemove.add(annotation);
+                }
+            }
+            // An ELSE/ELSIF that reopens an earlier branch of the chain the END just closed; the
+            // chain goes on from the END's own branch.
+            if (annotation.getKind() == Annotation.Kind.END && (next.getKind() == Annotation.Kind.ELSE || next.getKind() == Annotation.Kind.ELSIF)) {
+                AnnotationArtifact branch = annotation.getAnnotationArtifact();
+                while (branch instanceof ElseAnnotationArtifact && branch != next.getAnnotationArtifact()) {
+                    branch = branch.getParent();
+                }
+                if (branch == next.getAnnotationArtifact() && branch != annotation.getAnnotationArtifact()) {
+                    toRemove.add(next);
                 }
             }
             // The END of an else branch already closes its parent conditional.
