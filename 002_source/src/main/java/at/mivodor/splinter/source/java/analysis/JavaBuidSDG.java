@@ -618,9 +618,12 @@ public class JavaBuidSDG {
 		}
 		
 		Artifact expression = getChildPropertyDescriptorContent(forStatement, "expression");
-		BranchNode forNode = new BranchNode(expression, bodyNode, null);
+		// for(;;) has no condition, so its branch stands for the statement.
+		BranchNode forNode = new BranchNode(expression != null ? expression : forStatement, bodyNode, null);
 		scope.addChild(forNode);
-		addRefs(forNode, expression);
+		if (expression != null) {
+			addRefs(forNode, expression);
+		}
 		
 		JumpNode jump = new JumpNode(forStatement, forNode);
 		// The jump back to the condition is added last, after any updaters, and closes the loop
@@ -907,22 +910,31 @@ public class JavaBuidSDG {
 	}
 	
 	/**
-	 * A labeled continue targets the nearest enclosing labeled statement. An unlabeled one targets
-	 * the nearest enclosing loop or switch.
+	 * A labeled continue targets the loop of the nearest enclosing labeled statement. An unlabeled
+	 * one targets the nearest enclosing loop, never a switch. The jump goes to the loop's
+	 * condition; in a classic for it goes to the first updater, or the condition if there is none.
 	 */
 	private void visitContinueStatement(Artifact continueStatement, SystemDependecyGraph sdg, ScopeNode parentNode, EntryNode entryNode) {
 		Artifact label = getChildPropertyDescriptorContent(continueStatement, "label");
+		Artifact target;
 		if (label != null) {
 			// The label's name is not compared. The innermost labeled statement is taken even if
 			// its label differs.
-			Artifact labeledStatement = findSurroundingLabeledStatement(continueStatement);
-			JumpNode jump = new JumpNode(continueStatement, labeledStatement);
-			parentNode.addChild(jump);
+			target = getChildPropertyDescriptorContent(findSurroundingLabeledStatement(continueStatement), "body");
 		} else {
-			Artifact target = findBreakLoopTarget(continueStatement);
-			JumpNode jump = new JumpNode(continueStatement, target);
-			parentNode.addChild(jump);
+			target = findBreakLoopTarget(continueStatement);
+			while (isSwitchStatement(target)) {
+				target = findBreakLoopTarget(target.getParent());
+			}
 		}
+		if (isForStatement(target)) {
+			List<Artifact> updaters = getChildListPropertyDescriptorContent(target, "updaters");
+			Artifact expression = getChildPropertyDescriptorContent(target, "expression");
+			// A for(;;) without updaters goes straight back to its body.
+			target = !updaters.isEmpty() ? updaters.get(0) : expression != null ? expression : getChildPropertyDescriptorContent(target, "body");
+		}
+		JumpNode jump = new JumpNode(continueStatement, target);
+		parentNode.addChild(jump);
 	}
 
 	

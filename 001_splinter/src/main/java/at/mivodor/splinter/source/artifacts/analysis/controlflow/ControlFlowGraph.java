@@ -126,6 +126,8 @@ public class ControlFlowGraph {
 		ControlFlowGraphNode node = findNode(entryNode);
 		if (node == null) {
 			node = new ControlFlowGraphNode(entryNode);
+			// Listed before its body is built, so a recursive call finds it instead of rebuilding it.
+			entryNodes.add(node);
 			visitScopeNode(node);
 			Set<ControlFlowGraphNode> resolvedJumpNodes = new HashSet<ControlFlowGraphNode>();
 			for (ControlFlowGraphNode unresolvedJumpNode : unresolvedJumpNodes) {
@@ -147,8 +149,8 @@ public class ControlFlowGraph {
 
 	/**
 	 * Returns the nodes that flow on to the next sibling. Jumps return nothing because their
-	 * successor is linked only when resolved. Calls in statements are followed after the node is
-	 * linked.
+	 * successor is linked only when resolved; exits return nothing because they leave the method.
+	 * Calls in statements are followed after the node is linked.
 	 */
 	private List<ControlFlowGraphNode> visitNode(ControlFlowGraphNode curr) {
 		SystemDependecyGraphNode node = curr.getNode();
@@ -160,7 +162,6 @@ public class ControlFlowGraph {
 		} else if (node instanceof JumpNode) {
 			unresolvedJumpNodes.add(curr);
 		} else if (node instanceof ExitNode) {
-			lastsToAdd.add(curr);
 		} else if (node instanceof StatementNode) {
 			lastsToAdd.add(curr);
 		} else if (node instanceof CatchNode) {

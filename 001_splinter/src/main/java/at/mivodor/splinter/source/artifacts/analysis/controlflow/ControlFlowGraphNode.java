@@ -42,8 +42,7 @@ public class ControlFlowGraphNode {
     }
 
     /**
-     * Adds only the outgoing edge; the target's prev list is not updated here, so callers must add
-     * it there with addPrev.
+     * Adds the outgoing edge; the edge's constructor adds it to the target's prev list.
      */
     protected void addNext(ControlFlowGraphNode node, Clause condition) {
         this.next.add(new ControlFlowGraphEdge(this, node, condition));

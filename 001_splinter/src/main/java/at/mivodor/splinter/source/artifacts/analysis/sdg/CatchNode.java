@@ -19,16 +19,19 @@ public class CatchNode extends ScopeNode {
 	}
 
 	/**
-	 * Null types or handlers are ignored, and a repeated type replaces the earlier handler.
+	 * Null types or handlers are ignored, and a repeated type replaces the earlier handler. Catch
+	 * and finally blocks get this node as their scope, but are not among its children.
 	 */
 	public void addCatch(Type excType, ScopeNode catchNode) {
 		if(excType != null && catchNode != null) {
 			catchClauses.put(excType, catchNode);
+			catchNode.setScope(this);
 		}
 	}
 
 	public void setFinally(ScopeNode finallyNode) {
 		finallyBlock = finallyNode;
+		finallyNode.setScope(this);
 	}
 
 	public Map<Type, ScopeNode> getCatchClauses() {

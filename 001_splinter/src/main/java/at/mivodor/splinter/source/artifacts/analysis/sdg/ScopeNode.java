@@ -103,6 +103,8 @@ public class ScopeNode extends SystemDependecyGraphNode {
 
   /**
    * True if the variable is declared here or in any nested scope reachable from the children.
+   * Jumps lead out of the scope, so they are not followed; the iterator reaches every nested
+   * scope itself.
    */
   public boolean isVariableInsideScope(Variable var) {
     if (variables.contains(var)) {
@@ -116,10 +118,10 @@ public class ScopeNode extends SystemDependecyGraphNode {
 
     while (it.hasNext()) {
       SystemDependecyGraphNode node = it.next();
-      if (node instanceof ScopeNode) {
-        if (((ScopeNode) node).isVariableInsideScope(var)) {
-          return true;
-        }
+      if (node instanceof JumpNode) {
+        it.skipChildren();
+      } else if (node instanceof ScopeNode && ((ScopeNode) node).getVariables().contains(var)) {
+        return true;
       }
     }
     return false;

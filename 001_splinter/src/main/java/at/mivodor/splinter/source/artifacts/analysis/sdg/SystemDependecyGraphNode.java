@@ -77,7 +77,8 @@ public abstract class SystemDependecyGraphNode {
 
   /**
    * Next sibling in the scope, or else the scope's own successor; the search stops at an EntryNode
-   * and returns null there.
+   * and returns null there. Scopes hanging under a branch, branch table or try are not children of
+   * their scope, so they go on after that owner.
    */
   public SystemDependecyGraphNode getNextInControlFlow() {
     // A node with no scope throws NullPointerException here.
@@ -92,6 +93,14 @@ public abstract class SystemDependecyGraphNode {
       }
 
     } else {
+      for (SystemDependencyGraphEdge edge : getIncomingNeighbors()) {
+        if (edge.getSource() instanceof BranchNode || edge.getSource() instanceof BranchTableNode) {
+          return edge.getSource().getNextInControlFlow();
+        }
+      }
+      if (scopeNode instanceof CatchNode) {
+        return scopeNode.getNextInControlFlow();
+      }
       System.err.println("Not in Scope");
     }
 

@@ -103,12 +103,14 @@ public class ControlFlowDataHistory extends ControlFlowHistory {
 			Map<Assignment, Instance> tranferInstances = new HashMap<>();
 			for (CallArgument argument : callReference.getArguments()) {
 				Assignment assignment = argument.getAssignment();
-				DataUsage source = assignment.getSource().get(0);
-				if (assignment.isTransferingReference()) {
-					Instance sourceInstance = getInstance(source, rootInstance);
+				// A literal argument has no source usage; each source is used once, in this root.
+				if (assignment.isTransferingReference() && !assignment.getSource().isEmpty()) {
+					Instance sourceInstance = getInstance(assignment.getSource().get(0), rootInstance);
 					tranferInstances.put(assignment, sourceInstance);
 				}
-				use(source, node);
+				for (DataUsage source : assignment.getSource()) {
+					getInstance(source, rootInstance).use(node, source);
+				}
 			}
 			
 			rootInstance.addCall(callReference);

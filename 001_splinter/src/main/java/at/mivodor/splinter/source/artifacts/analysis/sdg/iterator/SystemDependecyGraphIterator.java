@@ -13,11 +13,11 @@ import java.util.List;
 public class SystemDependecyGraphIterator<T extends SystemDependecyGraphNode> extends GraphIterator<T> {
 
 	public SystemDependecyGraphIterator(SystemDependecyGraph sdg) {
-		super(sdg.getEntryPoints());
+		super((Collection<T>) sdg.getEntryPoints());
 	}
 	
 	public SystemDependecyGraphIterator(SystemDependecyGraph sdg, IteratorType type) {
-		super(sdg.getEntryPoints(), type);
+		super((Collection<T>) sdg.getEntryPoints(), type);
 	}
 
 	public SystemDependecyGraphIterator(T node) {

@@ -30,9 +30,7 @@ public abstract class SystemDependecyGraphVisitor {
 		while(it.hasNext()) {
 			SystemDependecyGraphNode node = it.next();
 			
-			if (node instanceof ScopeNode) {
-				this.visitScopeNode((ScopeNode) node);
-			} else if (node instanceof EntryNode) {
+			if (node instanceof EntryNode) {
 				this.visitEntryNode((EntryNode) node);
 			} else if (node instanceof JumpNode) {
 				this.visitJumpNode((JumpNode) node);
@@ -48,6 +46,8 @@ public abstract class SystemDependecyGraphVisitor {
 				this.visitBranchTableNode((BranchTableNode) node);
 			} else if (node instanceof LabeledNode) {
 				this.visitLabeledNode((LabeledNode) node);
+			} else if (node instanceof ScopeNode) {
+				this.visitScopeNode((ScopeNode) node);
 			} else if (node instanceof StatementNode) {
 				this.visitSequenceNode((StatementNode) node);
 			}

@@ -5,6 +5,7 @@ import at.mivodor.splinter.source.annotations.clauses.AndClause;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
 import at.mivodor.splinter.source.artifacts.analysis.controlflow.ControlFlowGraph;
 import at.mivodor.splinter.source.artifacts.analysis.controlflow.ControlFlowGraphNode;
+import at.mivodor.splinter.source.artifacts.analysis.controlflow.DataFlowEdge;
 import at.mivodor.splinter.source.artifacts.analysis.dataflow.service.ControlFlowDataHistory;
 import at.mivodor.splinter.source.artifacts.analysis.dataflow.service.ControlFlowGraphDataHistoryVisitor;
 import at.mivodor.splinter.source.artifacts.analysis.dataflow.service.DataUsageWrapper;
@@ -18,6 +19,7 @@ import at.mivodor.splinter.source.artifacts.analysis.sdg.EntryNode;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.StatementNode;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.SystemDependecyGraph;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.SystemDependecyGraphNode;
+import at.mivodor.splinter.source.service.clause.simplification.ClauseSimplificationService;
 
 import java.util.Set;
 
@@ -60,7 +62,7 @@ public class AddDataDependencyService {
 		if (sdg.getControlFlowGraph() != null) {
 			cfg = sdg.getControlFlowGraph();
 		} else {
-			cfg = new ControlFlowGraph();
+			cfg = new ControlFlowGraph(fm);
 			cfg.buildControlFlowGraph(sdg);
 		}
 
@@ -75,7 +77,7 @@ public class AddDataDependencyService {
 		ControlFlowGraphNode cfgNode = entry.getControlFlowGraphNode();
 		if (cfgNode == null) {
 			// create missing control flow graph node:
-			ControlFlowGraph cfg = new ControlFlowGraph();
+			ControlFlowGraph cfg = new ControlFlowGraph(fm);
 			cfg.buildControlFlowGraph(entry);
 			cfgNode = entry.getControlFlowGraphNode();
 		}
@@ -92,7 +94,7 @@ public class AddDataDependencyService {
 		if (sdgNode instanceof StatementNode) {
 			StatementNode statement = (StatementNode) sdgNode;
 			for (DataUsage usage : statement.getUsages()) {
-				insertDataDependency(usage, history);
+				insertDataDependency(usage, node, history);
 			}
 		}
 	}
@@ -114,12 +116,12 @@ public class AddDataDependencyService {
 		for (CallArgument argument : call.getArguments()) {
 			Assignment assignment = argument.getAssignment();
 			for (DataUsage source : assignment.getSource()) {
-				insertDataDependency(source, history);
+				insertDataDependency(source, node, history);
 			}
 		}
 	}
 
-	private void insertDataDependency(DataUsage usage, ControlFlowDataHistory history) {
+	private void insertDataDependency(DataUsage usage, ControlFlowGraphNode node, ControlFlowDataHistory history) {
 		if (DEBUG) {
 			System.out.println("history.getLastUsage: " + usage);
 		}
@@ -146,6 +148,12 @@ public class AddDataDependencyService {
 
 			DataDependencyEdge dependency = DataDependencyEdge.createDataDependency(lastUsage.getUsage(), usage,
 					condition);
+			// The same flow is recorded once per condition, however many paths reach it.
+			Clause flowCondition = ClauseSimplificationService.simlify(condition);
+			if (node.getIncomingDataFlow().stream().noneMatch(flow -> flow.getSourceUsage() == lastUsage.getUsage()
+					&& flow.getTargetUsage() == usage && flow.getCondition().equals(flowCondition))) {
+				new DataFlowEdge(lastUsage.getNode(), lastUsage.getUsage(), node, usage, flowCondition);
+			}
 			if (DEBUG) {
 				System.out.println("-------------------------------");
 				System.out.println("Create Data Dependency: " + dependency);

@@ -117,10 +117,18 @@ public class DependencyExtractionService {
 
 	/**
 	 * Collects branch and branch table nodes from all control dependency parents up the chain,
-	 * nearest first; entry nodes stop that path.
+	 * nearest first; entry nodes stop that path. Loop jumps make the parents cyclic, so each node is
+	 * expanded once.
 	 */
 	private List<StatementNode> getBranches(SystemDependecyGraphNode sdgNode) {
+		return getBranches(sdgNode, new HashSet<>());
+	}
+
+	private List<StatementNode> getBranches(SystemDependecyGraphNode sdgNode, Set<SystemDependecyGraphNode> visited) {
 		List<StatementNode> branches = new LinkedList<>();
+		if (!visited.add(sdgNode)) {
+			return branches;
+		}
 		for (SystemDependencyGraphEdge edge : sdgNode.getIncomingNeighbors()) {
 			if (edge instanceof ControlDependencyEdge) {
 				SystemDependecyGraphNode parent = edge.getSource();
@@ -132,7 +140,7 @@ public class DependencyExtractionService {
 				} else if (parent instanceof BranchTableNode) {
 					branches.add((BranchTableNode) parent);
 				}
-				branches.addAll(getBranches(parent));
+				branches.addAll(getBranches(parent, visited));
 			}
 		}
 		return branches;
