@@ -11,6 +11,7 @@ import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.annotations.BaseAnnotation;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.IArtifactSelectionService;
+import at.mivodor.splinter.source.service.artifact.PathResolutionService;
 import at.mivodor.splinter.source.service.artifact.PathService;
 import at.mivodor.splinter.source.service.artifact.RootService;
 import at.mivodor.splinter.source.service.artifact.mutation.Mutant;
@@ -28,7 +29,7 @@ import java.util.Set;
 public class AFIC extends IAnnotationMutator {
 
 	@Override
-	public Collection<Mutant> mutateAll(Collection<Artifact> artifacts) {
+	public List<Mutant> mutateAll(Collection<Artifact> artifacts) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		List<Artifact> candidates = getCandidatesToMutate(artifacts);
@@ -65,7 +66,8 @@ public class AFIC extends IAnnotationMutator {
 		return clone;
 	}
 	
-	private List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
+	@Override
+	protected List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
 		return getCandidatesToMutate(artifacts,  new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
@@ -81,7 +83,8 @@ public class AFIC extends IAnnotationMutator {
 	 * Mutates the live annotation, clones the whole tree while the change is in place, and
 	 * restores the original clause at the end.
 	 */
-	private List<Mutant> mutate(Artifact artifact) {
+	@Override
+	protected List<Mutant> mutate(Artifact artifact) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		Artifact root = RootService.root(artifact);
@@ -113,9 +116,9 @@ public class AFIC extends IAnnotationMutator {
 			// The clone is taken while the annotation is mutated; later edits to the live tree do
 			// not change mutants that were already recorded.
 			Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-			// Before and after are the same live artifact, whose annotation is restored once the
-			// method finishes.
-			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, artifact, this));
+			// Before is the live artifact, whose annotation is restored once the method finishes;
+			// after is its copy in the clone, which keeps the mutated clause.
+			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
 			
 			// An empty clause gets only the single feature; otherwise each feature yields both an
 			// AND and an OR variant, for example 3 features give 6 mutants.
@@ -124,7 +127,7 @@ public class AFIC extends IAnnotationMutator {
 				annotation.setClause(mutated);
 				
 				clone = CloneArtifactTreeService.cloneArtifact(root);
-				mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, artifact, this));				
+				mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));				
 			}
 		}
 		

@@ -25,7 +25,7 @@ import java.util.Set;
 public class AICC extends IAnnotationMutator {
 
 	@Override
-	public Collection<Mutant> mutateAll(Collection<Artifact> artifacts) {
+	public List<Mutant> mutateAll(Collection<Artifact> artifacts) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		List<Artifact> candidates = getCandidatesToMutate(artifacts);
@@ -62,7 +62,8 @@ public class AICC extends IAnnotationMutator {
 		return clone;
 	}
 	
-	private List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
+	@Override
+	protected List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
 		return getCandidatesToMutate(artifacts,  new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
@@ -77,7 +78,8 @@ public class AICC extends IAnnotationMutator {
 	/**
 	 * Each mutation is applied to a fresh clone, so the input tree is never modified.
 	 */
-	private List<Mutant> mutate(Artifact artifact) {
+	@Override
+	protected List<Mutant> mutate(Artifact artifact) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		Artifact root = RootService.root(artifact);

@@ -25,6 +25,12 @@ public class AnnotationMutator extends MutationService {
 	public AnnotationMutator(Project project, MutationService... mutators) {
 		super(mutators);
 		this.project = project;
+		// Explicitly given operators are bound here too; the default ones are already bound.
+		for (MutationService mutator : getMutators()) {
+			if (mutator instanceof IAnnotationMutator) {
+				((IAnnotationMutator) mutator).setAnnotationMutator(this);
+			}
+		}
 	}
 	
 	protected Project getProject() {

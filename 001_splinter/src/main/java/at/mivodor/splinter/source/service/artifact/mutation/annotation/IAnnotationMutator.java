@@ -9,7 +9,7 @@ import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.annotations.BaseAnnotation;
 import at.mivodor.splinter.source.artifacts.iterator.ArtifactTreeIterator;
 import at.mivodor.splinter.source.service.artifact.RootService;
-import at.mivodor.splinter.source.service.artifact.mutation.MutationService;
+import at.mivodor.splinter.source.service.artifact.mutation.MutationOperator;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Base for the annotation operators; most of its methods need the owning AnnotationMutator to be
  * set first.
  */
-public abstract class IAnnotationMutator extends MutationService {
+public abstract class IAnnotationMutator extends MutationOperator {
 
 	private AnnotationMutator annotationMutator;
 	

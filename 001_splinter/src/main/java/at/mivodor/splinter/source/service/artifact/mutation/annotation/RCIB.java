@@ -7,6 +7,7 @@ import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.annotations.BaseAnnotation;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.IArtifactSelectionService;
+import at.mivodor.splinter.source.service.artifact.PathResolutionService;
 import at.mivodor.splinter.source.service.artifact.PathService;
 import at.mivodor.splinter.source.service.artifact.RootService;
 import at.mivodor.splinter.source.service.artifact.mutation.Mutant;
@@ -22,7 +23,7 @@ import java.util.Random;
 public class RCIB extends IAnnotationMutator {
 
 	@Override
-	public Collection<Mutant> mutateAll(Collection<Artifact> artifacts) {
+	public List<Mutant> mutateAll(Collection<Artifact> artifacts) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		List<Artifact> candidates = getCandidatesToMutate(artifacts);
@@ -59,7 +60,8 @@ public class RCIB extends IAnnotationMutator {
 		return clone;
 	}
 	
-	private List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
+	@Override
+	protected List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
 		return getCandidatesToMutate(artifacts,  new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
@@ -70,7 +72,8 @@ public class RCIB extends IAnnotationMutator {
 		});
 	}
 	
-	private List<Mutant> mutate(Artifact artifact) {
+	@Override
+	protected List<Mutant> mutate(Artifact artifact) {
 		List<Mutant> mutants = new LinkedList<>();
 		
 		Artifact root = RootService.root(artifact);
@@ -82,7 +85,7 @@ public class RCIB extends IAnnotationMutator {
 		annotation.setClause(False.getInstance());
 		
 		Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, artifact, this));
+		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
 		
 		
 		// Restoring the original returns the input tree to its starting state for later mutators.

@@ -8,6 +8,7 @@ import at.mivodor.splinter.source.artifacts.Artifact;
 import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.IArtifactSelectionService;
+import at.mivodor.splinter.source.service.artifact.PathResolutionService;
 import at.mivodor.splinter.source.service.artifact.PathService;
 import at.mivodor.splinter.source.service.artifact.RootService;
 import at.mivodor.splinter.source.service.artifact.mutation.Mutant;
@@ -24,7 +25,7 @@ import java.util.Random;
 public class RFIC extends IAnnotationMutator {
 
 	@Override
-	public Collection<Mutant> mutateAll(Collection<Artifact> artifacts) {
+	public List<Mutant> mutateAll(Collection<Artifact> artifacts) {
 		List<Mutant> mutants = new LinkedList<>();
 		List<Artifact> candidates = getCandidatesToMutate(artifacts);
 		for (Artifact artifact : candidates) {
@@ -59,7 +60,8 @@ public class RFIC extends IAnnotationMutator {
 		return clone;
 	}
 
-	private List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
+	@Override
+	protected List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
 		return getCandidatesToMutate(artifacts, new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
@@ -71,7 +73,8 @@ public class RFIC extends IAnnotationMutator {
 		});
 	}
 
-	private List<Mutant> mutate(Artifact artifact) {
+	@Override
+	protected List<Mutant> mutate(Artifact artifact) {
 		List<Mutant> mutants = new LinkedList<>();
 		// The root is resolved before the clause is changed so the whole tree can be cloned with
 		// the mutation in place.
@@ -88,7 +91,7 @@ public class RFIC extends IAnnotationMutator {
 			// The clone captures the temporarily mutated clause; the live tree is restored after
 			// the loop.
 			Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, artifact, this));
+			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
 		}
 		// Restores the shared annotation so the input tree is left as it was once all mutants are
 		// built.

@@ -6,6 +6,7 @@ import at.mivodor.splinter.source.artifacts.Artifact;
 import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.IArtifactSelectionService;
+import at.mivodor.splinter.source.service.artifact.PathResolutionService;
 import at.mivodor.splinter.source.service.artifact.PathService;
 import at.mivodor.splinter.source.service.artifact.RootService;
 import at.mivodor.splinter.source.service.artifact.mutation.Mutant;
@@ -21,7 +22,7 @@ import java.util.Random;
 public class RIND extends IAnnotationMutator {
 
 	@Override
-	public Collection<Mutant> mutateAll(Collection<Artifact> artifacts) {
+	public List<Mutant> mutateAll(Collection<Artifact> artifacts) {
 		List<Mutant> mutants = new LinkedList<>();
 		List<Artifact> candidates = getCandidatesToMutate(artifacts);
 		for (Artifact artifact : candidates) {
@@ -54,7 +55,8 @@ public class RIND extends IAnnotationMutator {
 		return clone;
 	}
 
-	private List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
+	@Override
+	protected List<Artifact> getCandidatesToMutate(Collection<Artifact> artifacts) {
 		return getCandidatesToMutate(artifacts, new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
@@ -63,7 +65,8 @@ public class RIND extends IAnnotationMutator {
 		});
 	}
 
-	private List<Mutant> mutate(Artifact artifact) {
+	@Override
+	protected List<Mutant> mutate(Artifact artifact) {
 		List<Mutant> mutants = new LinkedList<>();
 		Artifact root = RootService.root(artifact);
 		AnnotationArtifact annotation = artifact.getAnnotation();
@@ -72,7 +75,7 @@ public class RIND extends IAnnotationMutator {
 		// a double negation.
 		annotation.setClause(new NotClause(original));
 		Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, artifact, this));
+		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
 		// Puts the original clause back so later candidates and callers see the unmodified tree.
 		annotation.setClause(original);
 		return mutants;
