@@ -4,6 +4,7 @@ import at.mivodor.splinter.source.annotations.clauses.Clause;
 import at.mivodor.splinter.source.annotations.clauses.NotClause;
 import at.mivodor.splinter.source.artifacts.Artifact;
 import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
+import at.mivodor.splinter.source.artifacts.annotations.BaseAnnotation;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.IArtifactSelectionService;
 import at.mivodor.splinter.source.service.artifact.PathResolutionService;
@@ -60,7 +61,10 @@ public class RIND extends IAnnotationMutator {
 		return getCandidatesToMutate(artifacts, new IArtifactSelectionService() {
 			@Override
 			public boolean selectArtifact(Artifact artifact) {
-				return artifact.getAnnotation() != null && artifact.getAnnotation().getClause() != null;
+				// Base annotations are excluded: they are always present whatever their clause,
+				// and a cloned base gets True again, so negating one changes nothing.
+				return artifact.getAnnotation() != null && !(artifact.getAnnotation() instanceof BaseAnnotation)
+						&& artifact.getAnnotation().getClause() != null;
 			}
 		});
 	}
