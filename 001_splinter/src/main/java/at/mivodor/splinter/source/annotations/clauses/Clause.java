@@ -60,60 +60,65 @@ public abstract class Clause {
 	}
 
 	/**
-	 * @return every product over the features of this clause which satisfies it.
-	 */
-	private Set<Product> getMinterms() {
-		Set<Feature> features = getFeatures();
-		Set<Product> minterms = new HashSet<>();
-		// getFeatureCombinations yields no product for no features, so constants are checked here.
-		if (features.isEmpty()) {
-			Product empty = new Product();
-			if (evalute(empty)) {
-				minterms.add(empty);
-			}
-			return minterms;
-		}
-		for (Product p : IFeature.getFeatureCombinations(features)) {
-			if (evalute(p)) {
-				minterms.add(p);
-			}
-		}
-		return minterms;
-	}
-
-	/**
-	 * Returns the prime implicants of this clause: partial products whose disjunction is equivalent
-	 * to the clause. The set is empty iff the clause is unsatisfiable and holds the empty product if
-	 * it is a tautology. The cost grows with 2^features.
+	 * Returns prime implicants of this clause: partial products whose disjunction is equivalent to
+	 * the clause. Each satisfying assignment of the features is covered; an uncovered one is widened
+	 * by dropping its literals in feature order while the widened product still implies the clause.
+	 * The set is empty iff the clause is unsatisfiable and holds the empty product for a tautology.
+	 * The cost grows with 2^features.
 	 */
 	public Set<Product> getSolutions() {
-		Set<Product> current = getMinterms();
-		Set<Product> primes = new HashSet<>();
-		// Quine-McCluskey: merge products differing only in the polarity of one literal.
-		while (!current.isEmpty()) {
-			Set<Product> next = new HashSet<>();
-			Set<Product> merged = new HashSet<>();
-			for (Product p : current) {
-				for (IFeature literal : p) {
-					Product neighbour = new Product(p);
-					neighbour.remove(literal);
-					neighbour.add(literal.getNegated());
-					if (current.contains(neighbour)) {
-						Product combined = new Product(p);
-						combined.remove(literal);
-						next.add(combined);
-						merged.add(p);
-					}
-				}
-			}
-			for (Product p : current) {
-				if (!merged.contains(p)) {
-					primes.add(p);
-				}
-			}
-			current = next;
+		List<Feature> features = new ArrayList<>(getFeatures());
+		int all = (1 << features.size()) - 1;
+		// bit i of an assignment selects feature i
+		boolean[] satisfying = new boolean[all + 1];
+		for (int m = 0; m <= all; m++) {
+			satisfying[m] = evalute(toProduct(features, m, all));
 		}
-		return primes;
+		boolean[] covered = new boolean[all + 1];
+		Set<Product> solutions = new HashSet<>();
+		for (int m = 0; m <= all; m++) {
+			if (!satisfying[m] || covered[m]) {
+				continue;
+			}
+			int care = all;
+			for (int i = 0; i < features.size(); i++) {
+				// The literal can be dropped if the product with it flipped implies the clause too.
+				if (allSatisfying(satisfying, m ^ (1 << i), care, all)) {
+					care &= ~(1 << i);
+				}
+			}
+			int free = all & ~care;
+			for (int s = free;; s = (s - 1) & free) {
+				covered[(m & care) | s] = true;
+				if (s == 0) {
+					break;
+				}
+			}
+			solutions.add(toProduct(features, m, care));
+		}
+		return solutions;
+	}
+
+	private static boolean allSatisfying(boolean[] satisfying, int m, int care, int all) {
+		int free = all & ~care;
+		for (int s = free;; s = (s - 1) & free) {
+			if (!satisfying[(m & care) | s]) {
+				return false;
+			}
+			if (s == 0) {
+				return true;
+			}
+		}
+	}
+
+	private static Product toProduct(List<Feature> features, int m, int care) {
+		Product p = new Product();
+		for (int i = 0; i < features.size(); i++) {
+			if ((care & (1 << i)) != 0) {
+				p.add((m & (1 << i)) != 0 ? features.get(i) : features.get(i).getNegated());
+			}
+		}
+		return p;
 	}
 
 	/**
@@ -140,7 +145,7 @@ public abstract class Clause {
 	 */
 	public boolean isLessStrictOrEqual(Clause other) {
 		Clause counterExample = new AndClause(other, new NotClause(this));
-		return counterExample.getMinterms().isEmpty();
+		return counterExample.getSolutions().isEmpty();
 	}
 
 	/**
