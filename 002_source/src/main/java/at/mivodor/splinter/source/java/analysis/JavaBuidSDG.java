@@ -579,7 +579,11 @@ public class JavaBuidSDG {
 		ScopeNode scope = new ScopeNode(forStatement);
 		parentNode.addChild(scope);
 
+		// An empty list has no property artifact, so it comes back as null (for(;;)).
 		List<Artifact> initializers = getChildListPropertyDescriptorContent(forStatement, "initializers");
+		if (initializers == null) {
+			initializers = new LinkedList<>();
+		}
 		for (Artifact initializer : initializers) {
 			if (isVariableDeclarationExpression(initializer)) {
 				addVariables(initializer, scope);
@@ -594,6 +598,9 @@ public class JavaBuidSDG {
 		}
 		
 		List<Artifact> updaters = getChildListPropertyDescriptorContent(forStatement, "updaters");
+		if (updaters == null) {
+			updaters = new LinkedList<>();
+		}
 		
 		Artifact body = getChildPropertyDescriptorContent(forStatement, "body");
 		ScopeNode bodyNode = null;
@@ -772,6 +779,10 @@ public class JavaBuidSDG {
 		Artifact finallyA = getChildPropertyDescriptorContent(tryStatement, "finally");
 		
 		List<Artifact> catchClauses = getChildListPropertyDescriptorContent(tryStatement, "catchClauses");
+		// A try with only a finally block has no catch clause list.
+		if (catchClauses == null) {
+			catchClauses = new LinkedList<>();
+		}
 		for (Artifact catchClause : catchClauses) {
 			Artifact exception = getChildPropertyDescriptorContent(catchClause, "exception");
 			Artifact exceptionType = getChildPropertyDescriptorContent(exception, "type");
@@ -931,7 +942,7 @@ public class JavaBuidSDG {
 			List<Artifact> updaters = getChildListPropertyDescriptorContent(target, "updaters");
 			Artifact expression = getChildPropertyDescriptorContent(target, "expression");
 			// A for(;;) without updaters goes straight back to its body.
-			target = !updaters.isEmpty() ? updaters.get(0) : expression != null ? expression : getChildPropertyDescriptorContent(target, "body");
+			target = updaters != null ? updaters.get(0) : expression != null ? expression : getChildPropertyDescriptorContent(target, "body");
 		}
 		JumpNode jump = new JumpNode(continueStatement, target);
 		parentNode.addChild(jump);

@@ -134,7 +134,10 @@ public class ControlFlowGraph {
 				SystemDependecyGraphNode jumpNode = unresolvedJumpNode.getNode();
 				if (jumpNode instanceof JumpNode) {
 					ControlDependencyEdge jumpEdge = ((JumpNode) jumpNode).getJumpTarget();
-					ControlFlowGraphNode jumpTarget = findNode(node, jumpEdge.getTarget());
+					// Code after a switch whose cases all break is reached only through the jumps,
+					// so a jump of this entry takes the target's node directly rather than searching.
+					ControlFlowGraphNode jumpTarget = jumpNode.findEndryNodeContainedIn() == entryNode
+							? jumpEdge.getTarget().getControlFlowGraphNode() : null;
 					if (jumpTarget != null) {
 						unresolvedJumpNode.addNext(jumpTarget, jumpEdge.getCondition());
 						resolvedJumpNodes.add(unresolvedJumpNode);
@@ -476,9 +479,9 @@ public class ControlFlowGraph {
 					Clause cl = potentialEdge.clause;
 					// If another candidate reaches this one, this edge is narrowed to exclude that
 					// candidate's extra condition, so the two alternatives do not cover the same
-					// products.
+					// products. A candidate reaches itself, which is not counted.
 					for (PotentialEdgeWrapper e : potentialEdges) {
-						if (isReachable(e.node, n)) {
+						if (e != potentialEdge && isReachable(e.node, n)) {
 							Clause clause = e.clause;
 							cl = new AndClause(cl, new NotClause(clause.remove(cl)));
 						}

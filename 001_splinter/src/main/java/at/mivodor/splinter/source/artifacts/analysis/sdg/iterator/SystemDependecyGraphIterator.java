@@ -1,5 +1,7 @@
 package at.mivodor.splinter.source.artifacts.analysis.sdg.iterator;
 
+import at.mivodor.splinter.source.artifacts.analysis.sdg.BranchTableNode;
+import at.mivodor.splinter.source.artifacts.analysis.sdg.CatchNode;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.ControlDependencyEdge;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.SystemDependecyGraph;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.SystemDependecyGraphNode;
@@ -30,7 +32,8 @@ public class SystemDependecyGraphIterator<T extends SystemDependecyGraphNode> ex
 	
 	/**
 	 * Follows only control flow edges, so nodes reached solely through data dependencies are never
-	 * visited.
+	 * visited. A switch's default case and a try's catch and finally blocks are not among those
+	 * edges, so they are added here; otherwise jumps inside them would never be resolved.
 	 */
 	@Override
 	protected List<T> getNextNodes(T node) {
@@ -38,6 +41,15 @@ public class SystemDependecyGraphIterator<T extends SystemDependecyGraphNode> ex
 		for (ControlDependencyEdge e : node.getControlFlowEdges()) {
 			// Unchecked cast: every edge target is assumed to be of the iterator's node type T.
 			nodes.add((T) e.getTarget());
+		}
+		if (node instanceof BranchTableNode && ((BranchTableNode) node).getDefaultJumpTarget() != null) {
+			nodes.add((T) ((BranchTableNode) node).getDefaultJumpTarget().getTarget());
+		}
+		if (node instanceof CatchNode) {
+			nodes.addAll((Collection<T>) ((CatchNode) node).getCatchClauses().values());
+			if (((CatchNode) node).getFinallyBlock() != null) {
+				nodes.add((T) ((CatchNode) node).getFinallyBlock());
+			}
 		}
 		return nodes;
 	}

@@ -51,13 +51,21 @@ public class DependencyExtractionService {
 	 * Only statement nodes have usages; anything else ends the trace at once.
 	 */
 	private void followDependencies(SystemDependecyGraphNode sdgNode) {
+		followDependencies(sdgNode, new LinkedList<>());
+	}
+
+	/**
+	 * A branch is traced with the chain that led to it, so a loop branch whose condition depends
+	 * on the loop body ends there.
+	 */
+	private void followDependencies(SystemDependecyGraphNode sdgNode, List<DataUsage> visited) {
 		System.out.println("followDependencies: " + sdgNode);
 		if (!(sdgNode instanceof StatementNode)) {
 			return;
 		}
 		StatementNode statement = (StatementNode) sdgNode;
 		for (DataUsage usage : statement.getUsages()) {
-			followDependencies(usage, new LinkedList<>(), "");
+			followDependencies(usage, visited, "");
 		}
 	}
 
@@ -91,7 +99,7 @@ public class DependencyExtractionService {
 			List<StatementNode> branches = getBranches(usage.getStatement());
 			for (StatementNode branch : branches) {
 				System.out.println(indent + "in Branch: " + branch);
-				followDependencies(branch);
+				followDependencies(branch, visitedClone);
 			}
 			for (Assignment assignment : usage.getStatement().getAssignments()) {
 				// Sources are followed only for assignments that write this usage and copy a value
