@@ -40,7 +40,7 @@ public class True extends Clause {
 
 	@Override
 	public String toString() {
-		// The grammar has no constants, so this text parses as a feature of that name.
+		// ClauseParser reads this text back as the constant.
 		return "True";
 	}
 }

@@ -1,6 +1,7 @@
 package at.mivodor.splinter.source.java.mutation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import at.mivodor.splinter.product.Feature;
@@ -112,6 +113,11 @@ public class AnnotationMutatorTest {
 		Collection<Mutant> mutants = new AnnotationMutator(project, new AFIC()).mutateAll(roots);
 		assertEquals(sorted(Arrays.asList("AFIC r=2;: B && A", "AFIC r=2;: B || A", "AFIC r=2;: B && !A",
 				"AFIC r=2;: B || !A")), sorted(describe(mutants)));
+	}
+
+	@Test(timeout = 5000)
+	public void mutateRandomGivesNullWhenNothingCanBeMutated() {
+		assertNull(new AnnotationMutator(project).mutateRandom(Collections.emptyList()));
 	}
 
 	// ---------------------------------------------------------------------------------------

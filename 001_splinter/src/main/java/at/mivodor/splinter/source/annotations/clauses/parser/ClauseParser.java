@@ -6,10 +6,12 @@ import at.mivodor.splinter.product.IFeature;
 import at.mivodor.splinter.project.Project;
 import at.mivodor.splinter.source.annotations.clauses.AndClause;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
+import at.mivodor.splinter.source.annotations.clauses.False;
 import at.mivodor.splinter.source.annotations.clauses.FeatureClause;
 import at.mivodor.splinter.source.annotations.clauses.ImpliesClause;
 import at.mivodor.splinter.source.annotations.clauses.NotClause;
 import at.mivodor.splinter.source.annotations.clauses.OrClause;
+import at.mivodor.splinter.source.annotations.clauses.True;
 import at.mivodor.splinter.source.annotations.clauses.parser.Token.Kind;
 
 import java.io.StringReader;
@@ -78,9 +80,16 @@ public class ClauseParser {
 			check(rpar);
 		} else {
 			check(feature);
-			// After check(), t holds the consumed feature token, so its text names the feature.
-			IFeature f = project.getFeatureRegistry().getFeature(t.str);
-			cl = new FeatureClause(f);
+			// After check(), t holds the consumed feature token, so its text names the feature or
+			// one of the constants as True and False print themselves.
+			if (t.str.equals("True")) {
+				cl = True.getInstance();
+			} else if (t.str.equals("False")) {
+				cl = False.getInstance();
+			} else {
+				IFeature f = project.getFeatureRegistry().getFeature(t.str);
+				cl = new FeatureClause(f);
+			}
 		}
 
 		if (negate) {

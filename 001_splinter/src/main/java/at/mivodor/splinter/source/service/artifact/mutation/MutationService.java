@@ -102,8 +102,10 @@ public abstract class MutationService implements IMutationService {
         Mutant mutant = null;
         int index;
         
-        // Loops until some child returns a mutant; if no child can ever produce one, this never
-        // ends.
+        // Returns null when no child can produce a mutant; otherwise loops until some child returns one.
+        if (!getAllMutantIterator(filteredArtifact).hasNext()) {
+        	return null;
+        }
         while(mutant == null) {
         	index = rand.nextInt(mutators.length);
 	        mutant = mutators[index].mutateRandom(filteredArtifact);

@@ -10,8 +10,11 @@ import at.mivodor.splinter.product.Product;
 import at.mivodor.splinter.project.Project;
 import at.mivodor.splinter.source.annotations.clauses.AndClause;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
+import at.mivodor.splinter.source.annotations.clauses.False;
 import at.mivodor.splinter.source.annotations.clauses.FeatureClause;
+import at.mivodor.splinter.source.annotations.clauses.NotClause;
 import at.mivodor.splinter.source.annotations.clauses.OrClause;
+import at.mivodor.splinter.source.annotations.clauses.True;
 
 import java.io.StringReader;
 
@@ -35,6 +38,13 @@ public class ClauseParserTest {
 		assertEquals(new AndClause(new FeatureClause(r.getFeature("A")),
 				new OrClause(new FeatureClause(r.getFeature("B")), new FeatureClause(r.getFeature("C")))),
 				parser.parse("A && B || C"));
+	}
+
+	@Test
+	public void printedConstantsReadBackAsConstants() {
+		// as a mutant that sets a clause to True or False is printed
+		Clause clause = new OrClause(True.getInstance(), new NotClause(False.getInstance()));
+		assertEquals(clause, parser.parse(clause.toString()));
 	}
 
 	@Test
