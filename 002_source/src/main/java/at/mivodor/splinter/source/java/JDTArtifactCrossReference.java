@@ -11,6 +11,7 @@ import at.mivodor.splinter.source.service.artifact.RootService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.jdt.core.dom.IAnnotationBinding;
 import org.eclipse.jdt.core.dom.IBinding;
@@ -88,7 +89,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
             // Unlike the child walk, there is no null check on the references list or the resolved
             // artifact, so a path that does not resolve fails here.
             for(ArtifactCrossReference cloneParentRef : parentTarget.getReferences()) {
-                if(cloneParentRef instanceof JDTArtifactCrossReference && parentRef.equals(cloneParentRef)) {
+                if(cloneParentRef instanceof JDTArtifactCrossReference && parentRef.sameLink((JDTArtifactCrossReference) cloneParentRef)) {
                     clone.setParent((JDTArtifactCrossReference) cloneParentRef);
                     ((JDTArtifactCrossReference) cloneParentRef).setChild(clone);
                     cloneParentLinks(parentRef, (JDTArtifactCrossReference) cloneParentRef);
@@ -98,8 +99,8 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
     }
 
     /**
-     * Mirror of the parent walk that follows the child chain downward. Matching uses equals, so it
-     * compares artifacts, binding and kind, not identity.
+     * Mirror of the parent walk that follows the child chain downward. Matching uses sameLink, so
+     * it compares artifacts by id and type, binding and kind, not identity.
      */
     private void cloneChildLinks(JDTArtifactCrossReference other, JDTArtifactCrossReference clone) {
         JDTArtifactCrossReference childRef = other.getChild();
@@ -109,7 +110,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
             Artifact childTarget = (Artifact) PathResolutionService.findArtifact(targetRoot, targetPath);
             if(childTarget.getReferences() != null) {
                 for (ArtifactCrossReference cloneChildRef : childTarget.getReferences()) {
-                    if (cloneChildRef instanceof JDTArtifactCrossReference && childRef.equals(cloneChildRef)) {
+                    if (cloneChildRef instanceof JDTArtifactCrossReference && childRef.sameLink((JDTArtifactCrossReference) cloneChildRef)) {
                         clone.setChild((JDTArtifactCrossReference) cloneChildRef);
                         ((JDTArtifactCrossReference) cloneChildRef).setParent(clone);
                         cloneChildLinks(childRef, (JDTArtifactCrossReference) cloneChildRef);
@@ -117,6 +118,16 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
                 }
             }
         }
+    }
+
+    /**
+     * Matches a reference with its counterpart in another (cloned) tree: ends by id and type,
+     * binding and kind. Unlike equals, the ends need not be the same artifacts.
+     */
+    private boolean sameLink(JDTArtifactCrossReference other) {
+        return getSource().getId().equals(other.getSource().getId()) && getSource().getType().equals(other.getSource().getType())
+                && getTarget().getId().equals(other.getTarget().getId()) && getTarget().getType().equals(other.getTarget().getType())
+                && Objects.equals(binding, other.binding) && getKind() == other.getKind();
     }
 	
 	@Override

@@ -21,8 +21,10 @@ import at.mivodor.splinter.source.parser.SourceParser;
 import at.mivodor.splinter.source.parser.java.JavaJDTParser;
 import at.mivodor.splinter.source.printer.SourcePrinter;
 import at.mivodor.splinter.source.printer.java.JavaJDTPrinter;
+import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.PreProcessor;
 import at.mivodor.splinter.source.service.artifact.RootService;
+import at.mivodor.splinter.source.service.artifact.analysis.FaultyReferenceService;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +105,38 @@ public class JavaPluginTest {
 			{ "return r;", "" },
 			{ "a.x=1;", "F1 && F2 && F4" },
 			{ "return a.get();", "" } };
+
+	/** Three classes of one package: a field declared twice, a chain item.price.value. */
+	private static final String[][] SHOP = {
+			{ "Cart", String.join("\n",
+					"package shop;",
+					"",
+					"public class Cart {",
+					"	//#if Discount",
+					"	int rate = 1;",
+					"	//#else",
+					"	int rate = 0;",
+					"	//#endif",
+					"	Item item = new Item();",
+					"",
+					"	int total() {",
+					"		return item.price.value + rate;",
+					"	}",
+					"}", "") },
+			{ "Item", String.join("\n",
+					"package shop;",
+					"",
+					"public class Item {",
+					"	Pricing price;",
+					"	//#if Gift",
+					"	boolean gift;",
+					"	//#endif",
+					"",
+					"	boolean wrap() {",
+					"		return gift;",
+					"	}",
+					"}", "") },
+			{ "Pricing", "package shop;\n\npublic class Pricing {\n\tint value;\n}\n" } };
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -212,7 +246,61 @@ public class JavaPluginTest {
 		}
 	}
 
+	/** JDT gives the second "rate" no binding; nothing else without a binding may point at it. */
+	@Test
+	public void referencesWithoutBindingAreNotMade() throws IOException {
+		Set<ArtifactCrossReference> faulty = new FaultyReferenceService().process(parse(writeShop()));
+		assertTrue(faulty.toString(), faulty.toString().contains("gift -> gift"));
+		for (ArtifactCrossReference ref : faulty) {
+			assertFalse(ref.toString(), ref.getTarget().getId().equals("rate=0"));
+		}
+	}
+
+	/** All files of a package share its binding; "package shop;" must not point into another file. */
+	@Test
+	public void packageNameReferencesNoOtherFile() throws IOException {
+		for (Artifact root : parse(writeShop())) {
+			for (Artifact a : iterate(root)) {
+				for (ArtifactCrossReference ref : a.getReferences()) {
+					if (ref.getTarget().getType().startsWith("org.eclipse.jdt.core.dom.PackageDeclaration")) {
+						assertSame(ref.toString(), root, RootService.root(ref.getTarget()));
+					}
+				}
+			}
+		}
+	}
+
+	/** The links of the chain item.price.value (item -> price -> value) survive cloning. */
+	@Test
+	public void clonedTreesKeepReferenceChains() throws IOException {
+		Set<Artifact> roots = parse(writeShop());
+		assertEquals(2, chainLinks(roots));
+		assertEquals(2, chainLinks(CloneArtifactTreeService.cloneArtifact(roots)));
+	}
+
 	// ---------------------------------------------------------------------------------------
+
+	private File writeShop() throws IOException {
+		File dir = tmp.newFolder("shop");
+		for (String[] c : SHOP) {
+			write(new File(dir, "shop/" + c[0] + ".java"), c[1]);
+		}
+		return dir;
+	}
+
+	private static int chainLinks(Collection<Artifact> roots) {
+		int links = 0;
+		for (Artifact root : roots) {
+			for (Artifact a : iterate(root)) {
+				for (ArtifactCrossReference ref : a.getReferences()) {
+					if (((JDTArtifactCrossReference) ref).getChild() != null) {
+						links++;
+					}
+				}
+			}
+		}
+		return links;
+	}
 
 	/** Writes A into src and B into src2, two source roots whose names share a prefix. */
 	private File[] write(File dir) throws IOException {

@@ -720,10 +720,11 @@ public class JavaJDTParser extends SourceParser {
 
 	@SuppressWarnings("unchecked")
 	private void checkForReferences(Artifact artifact, ASTNode node) {
+		// These calls yield null without resolved bindings, as in the single-file parsers, and e.g.
+		// for the second declaration of a field declared twice. resolveReverences skips null keys.
 		if (node instanceof PackageDeclaration) {
-			// Without resolved bindings, as in the single-file parsers, these calls yield null.
-			// Many artifacts then share the null key and the last one wins.
-			referenced.put(((PackageDeclaration) node).resolveBinding(), artifact);
+			// Not registered: all files of a package share its binding, so a package name would
+			// reference the declaration of another file.
 		} else if (node instanceof TypeDeclaration) {
 			referenced.put(((TypeDeclaration) node).resolveBinding(), artifact);
 		} else if (node instanceof AnonymousClassDeclaration) {
@@ -818,7 +819,7 @@ public class JavaJDTParser extends SourceParser {
 	/**
 	 * Must run only after all compilation units have been traversed, because a referencing node
 	 * may point to a binding declared in a later file. Pairs whose binding has no declaring
-	 * artifact, such as library types, get no cross reference.
+	 * artifact, such as library types, or no binding at all get no cross reference.
 	 */
 	private void resolveReverences(Set<Artifact> artifacts) {
 		for (Pair pair : referencing) {
@@ -826,7 +827,7 @@ public class JavaJDTParser extends SourceParser {
 			IBinding binding = pair.binding;
 
 			Artifact target = referenced.get(binding);
-			if (target != null) {
+			if (binding != null && target != null) {
 				new JDTArtifactCrossReference(source, target, binding);
 			}
 		}
