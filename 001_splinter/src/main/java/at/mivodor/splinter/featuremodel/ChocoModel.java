@@ -190,8 +190,12 @@ public class ChocoModel extends FeatureModel
         for (Clause cl : this.constraints) {
             // Each simplified constraint is translated into a Choco logical expression over the
             // current variables. Features that appear only in constraints get new variables during
-            // this step.
-            this.model.addClauses(processClause(cl, this.model, this.vars));
+            // this step. A False constraint leaves no solution.
+            if (cl == False.getInstance()) {
+                this.model.falseConstraint().post();
+            } else {
+                this.model.addClauses(processClause(cl, this.model, this.vars));
+            }
         }
     }
 
@@ -231,6 +235,8 @@ public class ChocoModel extends FeatureModel
     @Override
     public Collection<Feature> getAllFeatures()
     {
+        init();
+
         Set<Feature> allTheFeatures = new HashSet<Feature>();
         for (IFeature f : this.vars.keySet()) {
             if (f != null) {
@@ -355,10 +361,10 @@ public class ChocoModel extends FeatureModel
     @Override
     public void addConstraint(Clause constraint)
     {
-        // A constraint that simplifies to the True or False singleton is not stored, so it has no
-        // effect on the model.
+        // A constraint that simplifies to the True singleton is not stored, since it has no effect
+        // on the model; one that simplifies to False leaves no valid product.
         Clause simple = ClauseSimplificationService.simlify(constraint);
-        if (simple != True.getInstance() && simple != False.getInstance()) {
+        if (simple != True.getInstance()) {
             this.constraints.add(simple);
         }
     }

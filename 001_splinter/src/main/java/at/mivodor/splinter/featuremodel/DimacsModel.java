@@ -6,6 +6,7 @@ import at.mivodor.splinter.product.IFeature;
 import at.mivodor.splinter.product.Product;
 import at.mivodor.splinter.project.Project;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
+import at.mivodor.splinter.source.annotations.clauses.NotClause;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,8 +37,8 @@ import splar.core.constraints.CNFClause;
 import splar.core.constraints.CNFLiteral;
 
 /**
- * SAT4J-based feature model built from a CNF. Every query creates a new solver, and addConstraint
- * and clearConstraints have no effect here.
+ * SAT4J-based feature model built from a CNF. Every query creates a new solver, which also holds the
+ * constraints added through addConstraint as CNF clauses.
  */
 public class DimacsModel extends FeatureModel
 {
@@ -60,6 +61,9 @@ public class DimacsModel extends FeatureModel
 
     /** The CNF the model is built from. */
     private CNF cnf;
+
+    /** All constraints. */
+    private List<Clause> constraints = new ArrayList<>();
 
     public DimacsModel(Project project, String dimacsFile)
     {
@@ -111,14 +115,12 @@ public class DimacsModel extends FeatureModel
 
     private synchronized ISolver getSolver(boolean scrambleClauses)
     {
-        // Variable count and clause count come from the CNF and size the solver before any clause
-        // is added.
-        int MAXVAR = this.cnf.getCnf().countVariables();
+        // The clause count comes from the CNF; the variable count is set once the numbering is
+        // known.
         int NBCLAUSES = this.cnf.getCnf().countClauses();
 
         ISolver solver = SolverFactory.newDefault();
         solver.setDBSimplificationAllowed(true);
-        solver.newVar(MAXVAR);
         solver.setExpectedNumberOfClauses(NBCLAUSES);
 
         List<CNFClause> clauses = new LinkedList<CNFClause>();
@@ -134,14 +136,14 @@ public class DimacsModel extends FeatureModel
             this.curID = new HashMap<>();
             this.curNr = new HashMap<>();
 
-            List<BooleanVariableInterface> variables = new LinkedList<BooleanVariableInterface>();
-            variables.addAll(this.cnf.getVariables());
+            List<String> variables = new LinkedList<String>();
+            variables.addAll(this.nr.keySet());
             Collections.shuffle(variables);
 
             int i = 1;
-            for (BooleanVariableInterface variable : variables) {
-                this.curNr.put(variable.getID(), i);
-                this.curID.put(i, variable.getID());
+            for (String variable : variables) {
+                this.curNr.put(variable, i);
+                this.curID.put(i, variable);
                 i++;
             }
 
@@ -151,6 +153,8 @@ public class DimacsModel extends FeatureModel
             this.curNr = this.nr;
             this.curID = this.id;
         }
+        // Registry ids can exceed the number of variables, so the solver gets the largest number.
+        solver.newVar(this.curNr.values().stream().mapToInt(Integer::intValue).max().orElse(0));
 
         // A variable in no clause is free; (v or !v) puts it into the solver's models and counts.
         Set<Integer> unused = new HashSet<>(this.curNr.values());
@@ -190,6 +194,22 @@ public class DimacsModel extends FeatureModel
                 System.err.println(ce.getMessage() + new VecInt(clause));
                 System.out.println("empty clause:" + c);
                 System.out.println("empty clause:" + clause.length);
+            }
+        }
+
+        // Each constraint becomes one clause per solution of its negation, each literal negated.
+        for (Clause c : this.constraints) {
+            for (Product p : new NotClause(c).getSolutions()) {
+                int[] clause = new int[p.size()];
+                int j = 0;
+                for (IFeature f : p) {
+                    clause[j++] = f.isPositive() ? -this.curNr.get(f.getName()) : this.curNr.get(f.getName());
+                }
+                try {
+                    solver.addClause(new VecInt(clause));
+                } catch (ContradictionException ce) {
+                    System.err.println(ce.getMessage() + new VecInt(clause));
+                }
             }
         }
         return solver;
@@ -253,7 +273,7 @@ public class DimacsModel extends FeatureModel
                     }
                     // end of iterator, now return randomly a solution from history
                     Random rand = new Random(System.currentTimeMillis());
-                    return getProductFromModel(modelHistory.get(rand.nextInt(modelHistory.size())));
+                    return getProductFromModel(modelHistory.get(rand.nextInt(modelHistory.size())), this.curID);
                 }
 
                 model = mi.model();
@@ -263,7 +283,7 @@ public class DimacsModel extends FeatureModel
             } while (!(Math.random() < 0.1));
 
             // A null model on this path would fail inside getProductFromModel.
-            return getProductFromModel(model);
+            return getProductFromModel(model, this.curID);
 
         } catch (TimeoutException e) {
             e.printStackTrace();
@@ -307,7 +327,7 @@ public class DimacsModel extends FeatureModel
 
                     // stop at this model with a chance of 10%
                     if (Math.random() < 0.1) {
-                        Product p = getProductFromModel(model);
+                        Product p = getProductFromModel(model, this.curID);
                         return p;
                     }
                 }
@@ -318,7 +338,7 @@ public class DimacsModel extends FeatureModel
                 Random rand = new Random(System.currentTimeMillis());
                 int index = rand.nextInt(modelHistory.size());
                 int[] model = modelHistory.get(index);
-                Product p = getProductFromModel(model);
+                Product p = getProductFromModel(model, this.curID);
                 return p;
             }
 
@@ -331,13 +351,14 @@ public class DimacsModel extends FeatureModel
         return null;
     }
 
-    private synchronized Product getProductFromModel(int[] model)
+    private synchronized Product getProductFromModel(int[] model, Map<Integer, String> ids)
     {
         int[] m = new int[model.length];
         for (int i = 0; i < model.length; i++) {
-            // Translates solver numbering back to registry ids through curID. For example, literal
-            // -3 becomes the negated registry id of the variable that curID maps 3 to.
-            String featureName = this.curID.get(Math.abs(model[i]));
+            // Translates solver numbering back to registry ids through ids, the curID of the solver
+            // that gave the model. For example, literal -3 becomes the negated registry id of the
+            // variable that ids maps 3 to.
+            String featureName = ids.get(Math.abs(model[i]));
 
             if (model[i] < 0) {
                 m[i] = -getProject().getFeatureRegistry().getFeature(featureName).getId();
@@ -355,10 +376,10 @@ public class DimacsModel extends FeatureModel
     {
         final ISolver solver = getSolver(SCRAMBLE_CLAUSES);
         final ModelIterator mi = new ModelIterator(solver);
+        final Map<Integer, String> itID = this.curID;
 
-        // Models are fetched lazily, so hasNext must be called before each next. The shared curID
-        // means a later call that shuffles again changes how this iterator's models are
-        // translated.
+        // Models are fetched lazily, so hasNext must be called before each next. The iterator
+        // keeps the numbering of its own solver, so later calls that renumber do not affect it.
         Iterator<Product> it = new Iterator<Product>()
         {
             int[] model = null;
@@ -383,7 +404,7 @@ public class DimacsModel extends FeatureModel
             @Override
             public Product next()
             {
-                Product p = getProductFromModel(this.model);
+                Product p = getProductFromModel(this.model, itID);
                 this.model = null;
 
                 return p;
@@ -411,11 +432,21 @@ public class DimacsModel extends FeatureModel
     @Override
     public void addConstraint(Clause constraint)
     {
+        this.constraints.add(constraint);
+        // A feature that only the constraint names becomes a variable of the model.
+        for (Feature f : constraint.getFeatures()) {
+            this.nr.putIfAbsent(f.getName(), f.getId());
+            this.id.putIfAbsent(f.getId(), f.getName());
+        }
     }
 
     @Override
     public void clearConstraints()
     {
+        this.constraints.clear();
+        this.nr = new HashMap<>();
+        this.id = new HashMap<>();
+        registerFeatures();
     }
 
     public ChocoModel getChocoModel()

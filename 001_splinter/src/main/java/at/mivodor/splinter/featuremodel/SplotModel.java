@@ -3,12 +3,16 @@ package at.mivodor.splinter.featuremodel;
 import at.mivodor.splinter.featuremodel.splot.utils.ProductCount;
 import at.mivodor.splinter.product.Feature;
 import at.mivodor.splinter.product.FeatureRegistry;
+import at.mivodor.splinter.product.IFeature;
 import at.mivodor.splinter.product.Product;
 import at.mivodor.splinter.project.Project;
 import at.mivodor.splinter.source.annotations.clauses.Clause;
+import at.mivodor.splinter.source.annotations.clauses.NotClause;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
@@ -30,6 +34,7 @@ public class SplotModel extends FeatureModel {
 	
 	private String splotFile;
 	private CNF cnf;
+	private List<Clause> constraints = new ArrayList<>();
 	
 	public SplotModel(Project project, String splotFile) {
 		super(project);
@@ -90,18 +95,18 @@ public class SplotModel extends FeatureModel {
 
 	@Override
 	public double countProducts() {
-		// Counts from the SPLOT file with no extra constraints, since getConstraints returns null.
+		// Counts from the SPLOT file with the added constraints as extra cross-tree constraints.
 		return ProductCount.countProducts(splotFile, getConstraints());
 	}
 
 	@Override
 	public void addConstraint(Clause constraint) {
-		
+		constraints.add(constraint);
 	}
 
 	@Override
 	public void clearConstraints() {
-		
+		constraints.clear();
 	}
 
 	public DimacsModel getDimacsModel() {
@@ -109,6 +114,9 @@ public class SplotModel extends FeatureModel {
 		FeatureModel projectModel = getProject().getFeatureModel();
 		DimacsModel dimacsModel = new DimacsModel(getProject(), cnf);
 		getProject().setFeatureModel(projectModel);
+		for (Clause constraint : constraints) {
+			dimacsModel.addConstraint(constraint);
+		}
 		return dimacsModel;
 	}
 
@@ -117,12 +125,26 @@ public class SplotModel extends FeatureModel {
 		FeatureModel projectModel = getProject().getFeatureModel();
 		ChocoModel chocoModel = new ChocoModel(getProject(), cnf);
 		getProject().setFeatureModel(projectModel);
+		for (Clause constraint : constraints) {
+			chocoModel.addConstraint(constraint);
+		}
 		return chocoModel;
 	}
 	
 	private String[] getConstraints() {
-		//TODO: respect constraints
-		return null;
+		// Each constraint becomes one clause per solution of its negation, each literal negated,
+		// in the SXFM form "~a or b".
+		List<String> clauses = new ArrayList<>();
+		for (Clause constraint : constraints) {
+			for (Product p : new NotClause(constraint).getSolutions()) {
+				List<String> literals = new ArrayList<>();
+				for (IFeature f : p) {
+					literals.add(f.isPositive() ? "~" + f.getName() : f.getName());
+				}
+				clauses.add(String.join(" or ", literals));
+			}
+		}
+		return clauses.toArray(new String[clauses.size()]);
 	}
 
 	@SuppressWarnings("unused")

@@ -26,6 +26,9 @@ public class VariantsModel extends FeatureModel {
 
 	private Set<Product> products;
 
+	/** Added constraints; a known product that violates one is left out of every query. */
+	private List<Clause> constraints;
+
 	/**
 	 * Constructs a model behind a collection of known products.
 	 * 
@@ -37,12 +40,14 @@ public class VariantsModel extends FeatureModel {
 		// Products are copied on entry, so later changes to the caller's products do not affect
 		// this model.
 		this.products = new HashSet<>();
+		this.constraints = new ArrayList<>();
 		init(products);
 	}
 
 	/**
 	 * Constructs a model for the known products in the given file: one product per line, feature
 	 * names separated by white space, a name with a leading '!' deselected; blank lines are skipped.
+	 * A feature of the file that a line does not name is deselected in that product.
 	 * 
 	 * @param project
 	 * @param featureModelFile File containing a feature model.
@@ -86,6 +91,19 @@ public class VariantsModel extends FeatureModel {
 			}
 			products.add(product);
 		}
+		// Deselects in each product the features of the file it does not name; add refuses the
+		// negation of a named feature.
+		Set<Feature> features = new HashSet<>();
+		for (Product product : products) {
+			for (IFeature f : product) {
+				features.add(f.getFeature());
+			}
+		}
+		for (Product product : products) {
+			for (Feature f : features) {
+				product.add(f.getNegated());
+			}
+		}
 		return products;
 	}
 
@@ -112,7 +130,7 @@ public class VariantsModel extends FeatureModel {
 
 	@Override
 	public boolean isValid(Product variant) {
-		for (Product p : products) {
+		for (Product p : getProducts()) {
 			// A partial product is valid when at least one known product contains all of its
 			// entries.
 			if (p.containsAll(variant)) {
@@ -124,12 +142,13 @@ public class VariantsModel extends FeatureModel {
 
 	@Override
 	public Product getProduct() {
+		Set<Product> valid = getProducts();
 		Random rand = new Random(System.currentTimeMillis());
 		// nextInt throws IllegalArgumentException when there are no products, since the bound must
 		// be positive.
-		int r = rand.nextInt(products.size());
+		int r = rand.nextInt(valid.size());
 		// Walks the set down to index r because a HashSet cannot be indexed directly.
-		for (Product p : products) {
+		for (Product p : valid) {
 			if (r == 0) {
 				return p;
 			}
@@ -141,7 +160,7 @@ public class VariantsModel extends FeatureModel {
 	@Override
 	public Product getProduct(Product incomplete) {
 		Set<Product> candidates = new HashSet<>();
-		for (Product p : products) {
+		for (Product p : getProducts()) {
 			if (p.containsAll(incomplete)) {
 				candidates.add(p);
 			}
@@ -160,22 +179,35 @@ public class VariantsModel extends FeatureModel {
 
 	@Override
 	public Iterator<Product> getProductsIterator() {
-		return products.iterator();
+		return getProducts().iterator();
 	}
 
 	@Override
 	public double countProducts() {
-		return products.size();
+		return getProducts().size();
 	}
 
 	@Override
 	public void addConstraint(Clause constraint) {
-
+		constraints.add(constraint);
 	}
 
 	@Override
 	public void clearConstraints() {
+		constraints.clear();
+	}
 
+	/**
+	 * @return the known products that satisfy all constraints.
+	 */
+	private Set<Product> getProducts() {
+		Set<Product> valid = new HashSet<>();
+		for (Product p : products) {
+			if (constraints.stream().allMatch(c -> c.evalute(p))) {
+				valid.add(p);
+			}
+		}
+		return valid;
 	}
 
 }

@@ -10,7 +10,10 @@ import at.mivodor.splinter.featuremodel.factory.FeatureModelFactory;
 import at.mivodor.splinter.product.IFeature;
 import at.mivodor.splinter.product.Product;
 import at.mivodor.splinter.project.Project;
+import at.mivodor.splinter.source.annotations.clauses.AndClause;
 import at.mivodor.splinter.source.annotations.clauses.FeatureClause;
+import at.mivodor.splinter.source.annotations.clauses.NotClause;
+import at.mivodor.splinter.source.annotations.clauses.OrClause;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +57,6 @@ public class FeatureModelFactoryTest {
 			Product p = it.next();
 			assertTrue("repeated " + p, products.add(p));
 		}
-		// checked after the walk: a query during it renumbers a DimacsModel's iterator
 		for (Product p : products) {
 			assertTrue(p.toString(), fm.isProduct(p));
 		}
@@ -105,6 +107,30 @@ public class FeatureModelFactoryTest {
 	}
 
 	@Test
+	public void dimacsModelAfterOtherFeatures() throws IOException {
+		// features known before the model take the numbers 1 and 2
+		project.getFeatureRegistry().getFeature("C");
+		project.getFeatureRegistry().getFeature("Z");
+		FeatureModel fm = load("m.dimacs", DIMACS);
+		assertEquals(8, fm.countProducts(), 0);
+	}
+
+	@Test
+	public void dimacsIteratorWithQueriesBetween() throws IOException {
+		project.getFeatureRegistry().getFeature("Z");
+		FeatureModel fm = load("m.dimacs", DIMACS);
+		Iterator<Product> it = fm.getProductsIterator();
+		int count = 0;
+		while (it.hasNext()) {
+			Product p = it.next();
+			// a query during the walk renumbers the model's solvers
+			assertTrue(p.toString(), fm.isProduct(p));
+			count++;
+		}
+		assertEquals(8, count);
+	}
+
+	@Test
 	public void variantsModel() throws IOException {
 		FeatureModel fm = load("m.variants", "A B !C\n\n  !A B C\nA B !C\n");
 		assertTrue(fm instanceof VariantsModel);
@@ -114,6 +140,16 @@ public class FeatureModelFactoryTest {
 		assertFalse(fm.isProduct(product(fm, "A", "C")));
 		assertFalse(fm.isValid(product(fm, "!B")));
 		assertTrue(fm.isProduct(fm.getProduct()));
+	}
+
+	@Test
+	public void variantsLineNamingOnlySelectedFeatures() throws IOException {
+		FeatureModel fm = load("m.variants", "Root A\nRoot !A B C\n");
+		// the first line is Root, A, !B, !C
+		assertTrue(fm.isProduct(product(fm, "Root", "A")));
+		assertTrue(fm.isValid(product(fm, "!B")));
+		// Root, A, !A, B, !B, C, !C
+		assertEquals(7, fm.countTSets(1), 0);
 	}
 
 	@Test
@@ -130,6 +166,53 @@ public class FeatureModelFactoryTest {
 		}
 		choco.clearConstraints();
 		assertEquals(8, choco.countProducts(), 0);
+	}
+
+	@Test
+	public void chocoModelWithFalseConstraint() throws IOException {
+		FeatureModel fm = load("m.dimacs", DIMACS);
+		ChocoModel choco = ((DimacsModel) fm).getChocoModel();
+		FeatureClause a = new FeatureClause(fm.getFeature("A"));
+		choco.addConstraint(new AndClause(a, new NotClause(a)));
+		assertEquals(0, choco.countProducts(), 0);
+		assertFalse(choco.isValid(new Product()));
+	}
+
+	@Test
+	public void chocoModelFeaturesFromConstraints() {
+		ChocoModel choco = new ChocoModel(project);
+		choco.addConstraint(new OrClause(new FeatureClause(choco.getFeature("A")),
+				new FeatureClause(choco.getFeature("B"))));
+		assertEquals(2, choco.countFeatures());
+		// A, !A, B, !B
+		assertEquals(4, choco.countTSets(1), 0);
+	}
+
+	@Test
+	public void constraintsInTheOtherModels() throws IOException {
+		FeatureModel dimacs = load("m.dimacs", DIMACS);
+		// !C && Z: 3 of the 4 rows over A, B, C, times 2 for 4; Z is a new variable, always selected
+		dimacs.addConstraint(new AndClause(new NotClause(new FeatureClause(dimacs.getFeature("C"))),
+				new FeatureClause(dimacs.getFeature("Z"))));
+		assertEquals(6, dimacs.countProducts(), 0);
+		assertEquals(6, products(dimacs).size());
+		assertFalse(dimacs.isValid(product(dimacs, "C")));
+		dimacs.clearConstraints();
+		assertEquals(8, dimacs.countProducts(), 0);
+
+		FeatureModel variants = load("m.variants", "A B !C\n!A B C\n");
+		variants.addConstraint(new NotClause(new FeatureClause(variants.getFeature("C"))));
+		assertEquals(1, variants.countProducts(), 0);
+		assertFalse(variants.isValid(product(variants, "C")));
+
+		FeatureModel splot = load("m.xml", SXFM);
+		splot.addConstraint(new NotClause(new FeatureClause(splot.getFeature("extra"))));
+		// {a}, {b}
+		assertEquals(2, splot.countProducts(), 0);
+		assertEquals(2, products(splot).size());
+		assertFalse(splot.isValid(product(splot, "extra")));
+		splot.clearConstraints();
+		assertEquals(3, splot.countProducts(), 0);
 	}
 
 	@Test
