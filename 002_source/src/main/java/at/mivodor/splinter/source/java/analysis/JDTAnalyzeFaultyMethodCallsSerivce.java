@@ -200,10 +200,11 @@ public class JDTAnalyzeFaultyMethodCallsSerivce implements IService<Map<Artifact
 			Artifact parameter = parameters.get(i);
 			String argumentType = JDTArtifactUtils.getTypeName(argument);
 			String parameterType = JDTArtifactUtils.getTypeName(parameter);
-			// A missing argument type is printed for inspection; the next call then receives null
-			// and throws.
+			// A missing argument type is printed for inspection and, like other unknown types,
+			// counts as incompatible.
 			if (argumentType == null) {
 				ArtifactPrinter.print(argument);
+				return false;
 			}
 			if (!isCompatibleArgument(argumentType, parameterType)) {
 				return false;

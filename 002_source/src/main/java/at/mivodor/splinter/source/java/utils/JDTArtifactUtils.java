@@ -377,7 +377,7 @@ public class JDTArtifactUtils {
 		// Reached also when a SimpleName has no typed reference. Any expression judged numeric
 		// yields the shared TYPE_NUMBER_LITERAL tag rather than a concrete type.
 		if (JDTArtifactTypes.isStringLiteral(a)) {
-			return String.class.getCanonicalName();
+			return String.class.getSimpleName();
 		} else if (JDTArtifactTypes.isNumberLiteral(a) || resultsInPrimitiveNumberType(a)) {
 			return TYPE_NUMBER_LITERAL;
 		}

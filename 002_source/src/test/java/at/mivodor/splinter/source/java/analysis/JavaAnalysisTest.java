@@ -18,6 +18,8 @@ import at.mivodor.splinter.source.artifacts.analysis.controlflow.ControlFlowGrap
 import at.mivodor.splinter.source.artifacts.analysis.controlflow.ControlFlowGraphNode;
 import at.mivodor.splinter.source.artifacts.analysis.controlflow.DataFlowEdge;
 import at.mivodor.splinter.source.artifacts.analysis.controlflow.printer.ControlFlowGraphPrinter;
+import at.mivodor.splinter.source.artifacts.analysis.controlflow.service.ControlFlowGraphVisitor;
+import at.mivodor.splinter.source.artifacts.analysis.controlflow.service.ControlFlowHistory;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.BranchNode;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.BranchTableNode;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.CallReference;
@@ -174,6 +176,36 @@ public class JavaAnalysisTest {
 	}
 
 	@Test
+	public void callToBranchingMethodIsTakenOffTheCallersHistory() throws IOException {
+		SystemDependecyGraph sdg = sdg(String.join("\n",
+				"class C {",
+				"  int pick(int n) {",
+				"    if (n > 0) { return 1; }",
+				"    return 2;",
+				"  }",
+				"  int run(int n) {",
+				"    int r = 0;",
+				"    while (n > 0) { r = pick(n); n--; }",
+				"    return r;",
+				"  }",
+				"}"));
+		ControlFlowGraph cfg = new ControlFlowGraph(null);
+		cfg.buildControlFlowGraph(sdg);
+		List<String> seen = new LinkedList<>();
+		new ControlFlowGraphVisitor(null) {
+			public void visitNode(ControlFlowGraphNode node) {}
+			public void visitCall(ControlFlowGraphNode node, CallReference call) { seen.add("call"); }
+			public void visitedNode(ControlFlowGraphNode node, ControlFlowHistory history) {
+				if (node.getNode() == node(sdg, "return r;")) {
+					seen.add("return with " + history.getNumberOfCalls() + " calls");
+				}
+			}
+		}.start(cfg);
+		// pick is called on both loop passes and no call is left open at run's return
+		assertEquals(List.of("call", "call", "return with 0 calls", "return with 0 calls"), seen);
+	}
+
+	@Test
 	public void controlFlowSuccessorsOfReturnBreakAndContinue() throws IOException {
 		SystemDependecyGraph sdg = sdg(JUMPS);
 		ControlFlowGraph cfg = new ControlFlowGraph(null);
@@ -320,6 +352,36 @@ public class JavaAnalysisTest {
 		assertEquivalent("A", faulty.get(ids.get("m(1)")));
 	}
 
+	@Test
+	public void argumentWithoutTypeDoesNotStopTheFaultyMethodCallAnalysis() throws IOException {
+		Map<String, Artifact> ids = new HashMap<>();
+		Map<Artifact, Clause> faulty = faultyCalls(ids, String.join("\n",
+				"class F {",
+				"  void flag(/*#if A*/ boolean on /*#endif*/) {}",
+				"  void pay(/*#if A*/ int sum /*#endif*/) {}",
+				"  void c() {",
+				"    flag(true);",
+				"    pay(99);",
+				"  }",
+				"}"));
+		// the boolean literal has no known type, so only pay(99) is checked
+		assertEquals(Set.of(ids.get("pay(99)")), faulty.keySet());
+	}
+
+	@Test
+	public void stringLiteralArgumentIsCheckedAgainstStringParameter() throws IOException {
+		Map<String, Artifact> ids = new HashMap<>();
+		Map<Artifact, Clause> faulty = faultyCalls(ids, String.join("\n",
+				"class F {",
+				"  void note(/*#if A*/ String text /*#endif*/) {}",
+				"  void c() {",
+				"    note(\"x\");",
+				"  }",
+				"}"));
+		assertEquals(Set.of(ids.get("note(\"x\")")), faulty.keySet());
+		assertEquivalent("A", faulty.get(ids.get("note(\"x\")")));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private Set<Artifact> parse(String source) throws IOException {
@@ -327,6 +389,15 @@ public class JavaAnalysisTest {
 		File file = new File(dir, "C.java");
 		Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
 		return SourceParser.parseSources(project, dir);
+	}
+
+	/** Runs the faulty method call analysis and fills ids with the first artifact of each id. */
+	private Map<Artifact, Clause> faultyCalls(Map<String, Artifact> ids, String source) throws IOException {
+		Set<Artifact> roots = parse(source);
+		for (Artifact a : (Iterable<Artifact>) () -> new ArtifactTreeIterator<Artifact>(roots)) {
+			ids.putIfAbsent(a.getId(), a);
+		}
+		return new JDTAnalyzeFaultyMethodCallsSerivce().process(roots);
 	}
 
 	private SystemDependecyGraph sdg(String source) throws IOException {

@@ -151,14 +151,18 @@ public abstract class ControlFlowGraphHistoryVisitor {
 		if (!history.followEdge(callEdge, fm))
 			return;
 
-		// Not a copy: the callee shares and mutates the caller's history, and the call pushed here
-		// is popped when the callee's exit node is reached.
+		// Not a copy: the callee shares and mutates the caller's history. The call pushed here is
+		// popped at the callee's exit node; when the callee branches, only the branch copies pop
+		// it, so the calls the caller held before are restored afterwards.
 		ControlFlowHistory clone = history;
+		int calls = clone.getNumberOfCalls();
 
 		visitCall(node, call, clone);
 		clone.followCall(call, node);
 
 		visit(callEdge.getTarget(), clone);
+		while (clone.getNumberOfCalls() > calls)
+			clone.getCallHistory().remove(calls);
 	}
 
 	public abstract void visitNode(ControlFlowGraphNode node, ControlFlowHistory history);
