@@ -39,8 +39,8 @@ import splar.core.constraints.CNFLiteral;
 
 /**
  * Feature model backed by a Choco solver model. The solver model is rebuilt from the CNF, the
- * stored constraints and the explicitly added features each time a query calls init, so
- * constraints added through addConstraint take effect only at the next query.
+ * stored constraints and the explicitly added features each time a query calls init, and when
+ * the constraints change, so the features answer for the model as it stands.
  */
 public class ChocoModel extends FeatureModel
 {
@@ -235,8 +235,6 @@ public class ChocoModel extends FeatureModel
     @Override
     public Collection<Feature> getAllFeatures()
     {
-        init();
-
         Set<Feature> allTheFeatures = new HashSet<Feature>();
         for (IFeature f : this.vars.keySet()) {
             if (f != null) {
@@ -367,12 +365,14 @@ public class ChocoModel extends FeatureModel
         if (simple != True.getInstance()) {
             this.constraints.add(simple);
         }
+        init();
     }
 
     @Override
     public void clearConstraints()
     {
         this.constraints.clear();
+        init();
     }
 
     private void addProductConstraints(Model m, Map<IFeature, BoolVar> boolVars, Product p)
