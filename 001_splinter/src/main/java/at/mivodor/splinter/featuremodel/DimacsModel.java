@@ -65,6 +65,9 @@ public class DimacsModel extends FeatureModel
     /** All constraints. */
     private List<Clause> constraints = new ArrayList<>();
 
+    /** Whether the last solver built had a clause that contradicts the others, so it has no model. */
+    private boolean contradiction;
+
     public DimacsModel(Project project, String dimacsFile)
     {
         super(project);
@@ -122,6 +125,7 @@ public class DimacsModel extends FeatureModel
         ISolver solver = SolverFactory.newDefault();
         solver.setDBSimplificationAllowed(true);
         solver.setExpectedNumberOfClauses(NBCLAUSES);
+        this.contradiction = false;
 
         List<CNFClause> clauses = new LinkedList<CNFClause>();
         clauses.addAll(this.cnf.getClauses());
@@ -187,10 +191,12 @@ public class DimacsModel extends FeatureModel
                 clause[j] = li.get(j);
             }
 
-            // A contradicting clause is reported and skipped instead of aborting construction.
+            // A contradicting clause is reported and remembered: the solver drops it, so the queries
+            // answer for a model without products.
             try {
                 solver.addClause(new VecInt(clause));
             } catch (ContradictionException ce) {
+                this.contradiction = true;
                 System.err.println(ce.getMessage() + new VecInt(clause));
                 System.out.println("empty clause:" + c);
                 System.out.println("empty clause:" + clause.length);
@@ -208,6 +214,7 @@ public class DimacsModel extends FeatureModel
                 try {
                     solver.addClause(new VecInt(clause));
                 } catch (ContradictionException ce) {
+                    this.contradiction = true;
                     System.err.println(ce.getMessage() + new VecInt(clause));
                 }
             }
@@ -244,7 +251,7 @@ public class DimacsModel extends FeatureModel
         try {
             // Solves under assumptions using unshuffled registry ids. A timeout counts as invalid.
             ISolver solver = getSolver(false);
-            return solver.isSatisfiable(prod);
+            return !this.contradiction && solver.isSatisfiable(prod);
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
@@ -267,7 +274,7 @@ public class DimacsModel extends FeatureModel
             // models run out first, one is chosen uniformly from those seen, and null is returned
             // only when no model exists.
             do {
-                if (!mi.isSatisfiable()) {
+                if (this.contradiction || !mi.isSatisfiable()) {
                     if (modelHistory.isEmpty()) {
                         return null;
                     }
@@ -319,7 +326,7 @@ public class DimacsModel extends FeatureModel
 
             List<int[]> modelHistory = new ArrayList<>();
 
-            while (mi.isSatisfiable()) {
+            while (!this.contradiction && mi.isSatisfiable()) {
 
                 int[] model = mi.model();
                 if (model != null) {
@@ -377,6 +384,7 @@ public class DimacsModel extends FeatureModel
         final ISolver solver = getSolver(SCRAMBLE_CLAUSES);
         final ModelIterator mi = new ModelIterator(solver);
         final Map<Integer, String> itID = this.curID;
+        final boolean noModel = this.contradiction;
 
         // Models are fetched lazily, so hasNext must be called before each next. The iterator
         // keeps the numbering of its own solver, so later calls that renumber do not affect it.
@@ -389,7 +397,7 @@ public class DimacsModel extends FeatureModel
             {
                 if (this.model == null) {
                     try {
-                        if (!mi.isSatisfiable()) {
+                        if (noModel || !mi.isSatisfiable()) {
                             return false;
                         }
                     } catch (TimeoutException e) {
@@ -420,7 +428,7 @@ public class DimacsModel extends FeatureModel
         // Counting uses the unshuffled solver and returns -1 on timeout.
         SolutionCounter sc = new SolutionCounter(getSolver(false));
         try {
-            return sc.countSolutions();
+            return this.contradiction ? 0 : sc.countSolutions();
 
         } catch (TimeoutException e) {
             e.printStackTrace();

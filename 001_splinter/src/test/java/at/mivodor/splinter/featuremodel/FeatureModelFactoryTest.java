@@ -131,6 +131,22 @@ public class FeatureModelFactoryTest {
 	}
 
 	@Test
+	public void contradictoryDimacsModelHasNoProducts() throws IOException {
+		// the line "0" is an empty clause
+		FeatureModel fm = load("m.dimacs", "c 1 A\nc 2 B\np cnf 2 2\n1 2 0\n0\n");
+		assertEquals(0, fm.countProducts(), 0);
+		assertEquals(0, products(fm).size());
+		assertNull(fm.getProduct());
+		assertNull(fm.getProduct(product(fm, "B")));
+		assertFalse(fm.isValid(product(fm, "A")));
+		// a constraint that contradicts a unit clause of the model
+		FeatureModel dimacs = load("m2.dimacs", "c 1 A\nc 2 B\np cnf 2 1\n-1 0\n");
+		dimacs.addConstraint(new FeatureClause(dimacs.getFeature("A")));
+		assertEquals(0, dimacs.countProducts(), 0);
+		assertFalse(dimacs.isValid(new Product()));
+	}
+
+	@Test
 	public void variantsModel() throws IOException {
 		FeatureModel fm = load("m.variants", "A B !C\n\n  !A B C\nA B !C\n");
 		assertTrue(fm instanceof VariantsModel);
