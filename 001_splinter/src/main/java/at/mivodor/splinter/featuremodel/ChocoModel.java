@@ -173,7 +173,12 @@ public class ChocoModel extends FeatureModel
                     }
                 }
 
-                this.model.addClauses(LogOp.or(li.toArray(new ILogical[li.size()])));
+                // An empty clause is false and leaves no solution.
+                if (li.isEmpty()) {
+                    this.model.falseConstraint().post();
+                } else {
+                    this.model.addClauses(LogOp.or(li.toArray(new ILogical[li.size()])));
+                }
             }
         }
     }

@@ -135,6 +135,7 @@ public class FeatureModelFactoryTest {
 		// the line "0" is an empty clause
 		FeatureModel fm = load("m.dimacs", "c 1 A\nc 2 B\np cnf 2 2\n1 2 0\n0\n");
 		assertEquals(0, fm.countProducts(), 0);
+		assertEquals(0, ((DimacsModel) fm).getChocoModel().countProducts(), 0);
 		assertEquals(0, products(fm).size());
 		assertNull(fm.getProduct());
 		assertNull(fm.getProduct(product(fm, "B")));
