@@ -62,8 +62,9 @@ public class ChocoModel extends FeatureModel
     private Model model;
 
     /**
-     * Reads a DIMACS file. If reading fails, the stack trace is printed and init is never run,
-     * which leaves model and vars null.
+     * Reads a DIMACS file.
+     * 
+     * @throws IllegalArgumentException if the file cannot be read or has a bad line.
      */
     public ChocoModel(Project project, String dimacsFile)
     {
@@ -76,7 +77,7 @@ public class ChocoModel extends FeatureModel
             this.cnf = new CNF(dimacsFile, CNF.type.dimacs);
             init();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("cannot read " + dimacsFile, e);
         }
     }
 

@@ -195,6 +195,11 @@ public class FeatureModelFactoryTest {
 		assertFalse(choco.isValid(new Product()));
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void chocoModelFromMissingFile() {
+		new ChocoModel(project, new File(tmp.getRoot(), "missing.dimacs").getPath());
+	}
+
 	@Test
 	public void chocoModelFeaturesFromConstraints() {
 		ChocoModel choco = new ChocoModel(project);
