@@ -81,7 +81,7 @@ public class DimacsModel extends FeatureModel
             this.cnf = new CNF(dimacsFile, CNF.type.dimacs);
             registerFeatures();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("cannot read " + dimacsFile, e);
         }
     }
 

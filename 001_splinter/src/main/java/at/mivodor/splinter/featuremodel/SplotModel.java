@@ -40,13 +40,12 @@ public class SplotModel extends FeatureModel {
 		super(project);
 		this.splotFile = splotFile;
 		try {
-			// On a FeatureModelException the trace is printed and cnf stays null, so later calls
-			// that read cnf will fail.
+			// A file that fails to load or parse throws IllegalArgumentException.
 			SXFM fm = new SXFM(splotFile);
 			cnf = fm.getCNF();
 			registerFeatures();
 		} catch (FeatureModelException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot load " + splotFile, e);
 		}
 	}
 	
