@@ -402,6 +402,7 @@ public class DimacsModel extends FeatureModel
                         }
                     } catch (TimeoutException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     this.model = mi.model();
                 }
