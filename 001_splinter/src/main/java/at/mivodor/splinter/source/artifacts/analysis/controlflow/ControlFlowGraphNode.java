@@ -66,6 +66,7 @@ public class ControlFlowGraphNode {
      */
     protected void removeNext(ControlFlowGraphEdge edge) {
         this.next.remove(edge);
+        this.alternatives.remove(edge);
     }
 
     protected void removePrev(ControlFlowGraphEdge edge) {
