@@ -382,6 +382,37 @@ public class JavaAnalysisTest {
 		assertEquivalent("A", faulty.get(ids.get("note(\"x\")")));
 	}
 
+	// Control flow, dependence graph shape and call walks: callee history, implicit exits, clones.
+
+	@Test
+	public void calleeWalkLeavesTheCallersJumpsAndPathConditionAlone() throws IOException {
+		SystemDependecyGraph sdg = sdg(String.join("\n",
+				"class C {",
+				"  int g(int n) { l: { n++; break l; } return n; }",
+				"  int f() { return 1; }",
+				"  int run(int n) {",
+				"    int r = g(n) /*#if A*/ + f() /*#endif*/;",
+				"    r = g(r);",
+				"    //#if !A",
+				"    r = 2;",
+				"    //#endif",
+				"    return r;",
+				"  }",
+				"}"));
+		ControlFlowGraph cfg = new ControlFlowGraph(null);
+		cfg.buildControlFlowGraph(sdg);
+		List<String> seen = new LinkedList<>();
+		new ControlFlowGraphVisitor(null) {
+			public void visitNode(ControlFlowGraphNode node) { seen.add(node.getNode().getArtifact().getId()); }
+			public void visitCall(ControlFlowGraphNode node, CallReference call) {}
+			public void visitedNode(ControlFlowGraphNode node, ControlFlowHistory history) {}
+		}.start(cfg);
+		// the second call to g passes its break again, and the call to f under A leaves run's
+		// code under !A reachable
+		assertEquals(2, seen.stream().filter("return n;"::equals).count());
+		assertTrue(seen.toString(), seen.contains("r=2;"));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private Set<Artifact> parse(String source) throws IOException {

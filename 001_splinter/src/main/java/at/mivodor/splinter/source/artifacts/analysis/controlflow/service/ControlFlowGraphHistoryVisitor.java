@@ -148,21 +148,21 @@ public abstract class ControlFlowGraphHistoryVisitor {
 		if (history.containsCall(call))
 			return;
 
+		// The caller's jumps, calls, catch blocks and path condition, put back after the callee.
+		ControlFlowHistory callerState = new ControlFlowHistory();
+		callerState.copyOver(history);
 		if (!history.followEdge(callEdge, fm))
 			return;
 
-		// Not a copy: the callee shares and mutates the caller's history. The call pushed here is
-		// popped at the callee's exit node; when the callee branches, only the branch copies pop
-		// it, so the calls the caller held before are restored afterwards.
+		// Not a copy: the callee shares the caller's history, so data flow through the callee
+		// reaches the caller; only the caller's control state is put back afterwards.
 		ControlFlowHistory clone = history;
-		int calls = clone.getNumberOfCalls();
 
 		visitCall(node, call, clone);
 		clone.followCall(call, node);
 
 		visit(callEdge.getTarget(), clone);
-		while (clone.getNumberOfCalls() > calls)
-			clone.getCallHistory().remove(calls);
+		clone.copyOver(callerState);
 	}
 
 	public abstract void visitNode(ControlFlowGraphNode node, ControlFlowHistory history);
