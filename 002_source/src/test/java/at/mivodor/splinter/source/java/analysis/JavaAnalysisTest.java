@@ -413,6 +413,23 @@ public class JavaAnalysisTest {
 		assertTrue(seen.toString(), seen.contains("r=2;"));
 	}
 
+	@Test
+	public void abstractMethodSwitchWithoutDefaultAndTryGetAnImplicitExit() throws IOException {
+		SystemDependecyGraph sdg = sdg(String.join("\n",
+				"abstract class C {",
+				"  abstract int a(int k);",
+				"  void s(int n) { switch (n) { case 1: n++; return; case 2: return; } }",
+				"  void t(int s) { try { s = 3; } finally { s = 5; } }",
+				"}"));
+		assertEquals(1, entry(sdg, "a(int)").getExits().size());
+		assertEquals(1, entry(sdg, "t(int)").getExits().size());
+		// two returns, and the exit for values no case matches
+		assertEquals(3, entry(sdg, "s(int)").getExits().size());
+		// the switch is an ancestor of its cases
+		BranchTableNode table = (BranchTableNode) node(sdg, "switch(n)");
+		assertTrue(table.isAncestorOf(table.getJumpTargets().get(1).getTarget()));
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private Set<Artifact> parse(String source) throws IOException {

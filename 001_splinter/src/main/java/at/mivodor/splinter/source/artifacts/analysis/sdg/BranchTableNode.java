@@ -87,7 +87,7 @@ public class BranchTableNode extends StatementNode {
             }
         }
         for(ControlDependencyEdge jumpTarget : jumpTargets) {
-            boolean found = jumpTarget.getTarget().isAncestorOf(descendant);
+            boolean found = descendant == jumpTarget.getTarget() || jumpTarget.getTarget().isAncestorOf(descendant);
             if(found) {
                 return true;
             }

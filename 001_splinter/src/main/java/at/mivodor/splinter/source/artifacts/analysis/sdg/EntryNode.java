@@ -85,9 +85,9 @@ public class EntryNode extends ScopeNode {
   }
 
   private boolean containsAllExits() {
-    // An empty body counts as already exited, so no exit node is added for it.
+    // An empty body, as of an abstract method, has no exit yet, so one is added for it.
     if (getChildren().isEmpty()) {
-      return true;
+      return false;
     }
 
     SystemDependecyGraphNode lastNode =
@@ -106,11 +106,15 @@ public class EntryNode extends ScopeNode {
     }
 
     if (lastNode instanceof CatchNode) {
-      // A finally block that exits covers all paths; otherwise every non-null catch clause must
-      // exit.
+      // A finally block that exits covers all paths; otherwise the try body and every non-null
+      // catch clause must exit.
       if (containsAllExits(((CatchNode) lastNode).getFinallyBlock())) {
         return true;
       } else {
+        List<ControlDependencyEdge> tryBody = ((CatchNode) lastNode).getChildren();
+        if (tryBody.isEmpty() || !containsAllExits(tryBody.get(tryBody.size() - 1).getTarget())) {
+          return false;
+        }
         for (ScopeNode catchBlock : ((CatchNode) lastNode).getCatchClauses().values()) {
           if (catchBlock != null) {
             if (!containsAllExits(catchBlock)) {
@@ -134,10 +138,10 @@ public class EntryNode extends ScopeNode {
     }
 
     if (lastNode instanceof BranchTableNode) {
-      // A missing default target is not treated as a fall-through path; only present targets are
-      // checked.
-      if (((BranchTableNode) lastNode).getDefaultJumpTarget() != null
-          && !containsAllExits(
+      // Without a default target unmatched values fall through, so the switch cannot guarantee
+      // an exit.
+      if (((BranchTableNode) lastNode).getDefaultJumpTarget() == null
+          || !containsAllExits(
               ((BranchTableNode) lastNode).getDefaultJumpTarget().getTarget())) {
         return false;
       }
