@@ -430,6 +430,19 @@ public class JavaAnalysisTest {
 		assertTrue(table.isAncestorOf(table.getJumpTargets().get(1).getTarget()));
 	}
 
+	@Test
+	public void clonedCallIsNotRegisteredAtTheCalledMethod() throws IOException {
+		SystemDependecyGraph sdg = sdg(String.join("\n",
+				"class C {",
+				"  C f;",
+				"  C() {}",
+				"  C self() { return this; }",
+				"  void m() { self().f = new C(); }",
+				"}"));
+		// the call chain self().f is copied onto the constructor call, self() is still called once
+		assertEquals(1, entry(sdg, "self()").getCalls().size());
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	private Set<Artifact> parse(String source) throws IOException {

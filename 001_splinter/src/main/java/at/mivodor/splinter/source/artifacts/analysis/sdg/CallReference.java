@@ -169,7 +169,10 @@ public class CallReference extends DataReference {
 
     @Override
     public CallReference clone() {
-        return new CallReference(getSourceArtifact(), getStatement(), getCalledNode(), getArguments());
+        CallReference clone = new CallReference(getSourceArtifact(), getStatement(), getCalledNode(), getArguments());
+        // The copy stands for the same call, so the entry node keeps only the original.
+        getCalledNode().getCalls().remove(clone);
+        return clone;
     }
 
     @Override
