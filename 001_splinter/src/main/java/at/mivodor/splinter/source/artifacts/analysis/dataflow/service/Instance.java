@@ -215,8 +215,8 @@ public class Instance {
 	}
 	/**
 	 * At most one edge exists per variable or call. An existing edge is retargeted, with the
-	 * back-reference moved from the old target to the new one, rather than added twice. A
-	 * reference of neither kind leaves iRef null.
+	 * back-reference moved from the old target to the new one, rather than added twice; an old
+	 * target nothing points to any more is collected. A reference of neither kind leaves iRef null.
 	 */
 	public void addSubInstance(DataReference ref, Instance instance) {
 		InstanceReference iRef = getSubReference(ref);
@@ -230,9 +230,11 @@ public class Instance {
 			addSubInstance(iRef);
 		}
 		else {
-			iRef.getTarget().pointedToFrom.remove(iRef);
+			Instance old = iRef.getTarget();
+			old.pointedToFrom.remove(iRef);
 			iRef.setTarget(instance);
 			instance.pointedToFrom.add(iRef);
+			old.collectGarbage();
 		}
 	}
 	/**
