@@ -170,7 +170,7 @@ public class JDTAnalyzeFaultyMethodCallsSerivce implements IService<Map<Artifact
 
 	/**
 	 * A call is unsafe for a combination when the arguments fit those parameters and some
-	 * argument-parameter pair can fail; an unannotated parameter already counts as unsafe.
+	 * argument-parameter pair can fail; an unannotated parameter is always present and cannot fail.
 	 */
 	private boolean areVariabilityUnSafe(List<Artifact> arguments, List<Artifact> parameters) {
 		if (!areArgumentsCompatible(arguments, parameters))
@@ -180,7 +180,7 @@ public class JDTAnalyzeFaultyMethodCallsSerivce implements IService<Map<Artifact
 			Artifact argument = arguments.get(i);
 			Artifact parameter = parameters.get(i);
 			if (parameter.getAnnotation() == null || parameter.getAnnotation().getClause() == null)
-				return true;
+				continue;
 			if (hasFaultySolution(argument.getPresentsCondition(), parameter.getPresentsCondition()))
 				return true;
 		}

@@ -58,8 +58,8 @@ public class JDTArtifactUtils {
 
 	/**
 	 * Conservative check: true only when the expression is known to yield a number. Arithmetic
-	 * operators always do. For & | ^, at least one operand must be numeric, since on booleans they
-	 * are logical.
+	 * operators always do, except + with a String operand, which concatenates. For & | ^, at least
+	 * one operand must be numeric, since on booleans they are logical.
 	 */
 	public static boolean resultsInPrimitiveNumberType(Artifact a) {
 		if (JDTArtifactTypes.isSimpleName(a)) {
@@ -74,7 +74,7 @@ public class JDTArtifactUtils {
 				return true;
 			} else if (JDTArtifactTypes.isInfixExpression(a)) {
 				Artifact operator = getSimplePropertyDescriptorContent(a, "operator");
-				if (operator.getId().equals("+") || operator.getId().equals("-") || operator.getId().equals("*")
+				if ((operator.getId().equals("+") && !isStringConcatenation(a)) || operator.getId().equals("-") || operator.getId().equals("*")
 						|| operator.getId().equals("/") || operator.getId().equals("%")) {
 					return true;
 				} else if (operator.getId().equals("&") || operator.getId().equals("|") || operator.getId().equals("^")) {
@@ -88,6 +88,25 @@ public class JDTArtifactUtils {
 			} else if (JDTArtifactTypes.isPrefixExpression(a)) {
 				Artifact operand = getChildPropertyDescriptorContent(a, "operand");
 				return resultsInPrimitiveNumberType(operand);
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True for an infix + with at least one String operand; such a + concatenates strings.
+	 */
+	private static boolean isStringConcatenation(Artifact a) {
+		List<Artifact> operands = new LinkedList<Artifact>();
+		operands.add(getChildPropertyDescriptorContent(a, "leftOperand"));
+		operands.add(getChildPropertyDescriptorContent(a, "rightOperand"));
+		List<Artifact> extendedOperands = getChildListPropertyDescriptorContent(a, "extendedOperands");
+		if (extendedOperands != null) {
+			operands.addAll(extendedOperands);
+		}
+		for (Artifact operand : operands) {
+			if (String.class.getSimpleName().equals(getSimpleTypeName(operand))) {
+				return true;
 			}
 		}
 		return false;
@@ -374,9 +393,11 @@ public class JDTArtifactUtils {
 			}
 		}
 
-		// Reached also when a SimpleName has no typed reference. Any expression judged numeric
-		// yields the shared TYPE_NUMBER_LITERAL tag rather than a concrete type.
-		if (JDTArtifactTypes.isStringLiteral(a)) {
+		// Reached also when a SimpleName has no typed reference. A string concatenation is a
+		// String. Any expression judged numeric yields the shared TYPE_NUMBER_LITERAL tag rather
+		// than a concrete type.
+		if (JDTArtifactTypes.isStringLiteral(a) || (JDTArtifactTypes.isInfixExpression(a)
+				&& getSimplePropertyDescriptorContent(a, "operator").getId().equals("+") && isStringConcatenation(a))) {
 			return String.class.getSimpleName();
 		} else if (JDTArtifactTypes.isNumberLiteral(a) || resultsInPrimitiveNumberType(a)) {
 			return TYPE_NUMBER_LITERAL;

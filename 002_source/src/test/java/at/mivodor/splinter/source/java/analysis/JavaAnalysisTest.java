@@ -159,6 +159,25 @@ public class JavaAnalysisTest {
 	}
 
 	@Test
+	public void unannotatedParameterCannotFailAndConcatenationIsAString() throws IOException {
+		Map<String, Artifact> ids = new HashMap<>();
+		Map<Artifact, Clause> faulty = faultyCalls(ids, String.join("\n",
+				"class F {",
+				"  void put(int key, /*#if A*/ int value /*#endif*/) {}",
+				"  void note(/*#if A*/ String text /*#endif*/) {}",
+				"  void c(int n) {",
+				"    //#if A",
+				"    put(1, 2);",
+				"    //#endif",
+				"    note(\"n=\" + n);",
+				"  }",
+				"}"));
+		// put(1, 2) runs only where value exists, and key is always there
+		assertEquals(Set.of(ids.get("note(\"n=\" + n)")), faulty.keySet());
+		assertEquivalent("A", faulty.get(ids.get("note(\"n=\" + n)")));
+	}
+
+	@Test
 	public void recursiveMethodAndLiteralArgumentGoThroughControlAndDataFlow() throws IOException {
 		SystemDependecyGraph sdg = sdg(CALLS);
 		ControlFlowGraph cfg = new ControlFlowGraph(null);
