@@ -504,12 +504,17 @@ public class JDTArtifactUtils {
 	/**
 	 * Walks up from the artifact, keeping the node it came from in cur. The property node just
 	 * below an Assignment tells which side was entered, so only the "leftHandSide" property
-	 * counts. A declared name inside a fragment counts as written too.
+	 * counts. A declared name inside a fragment counts as written too. An array index or a
+	 * qualifier is only read, so the walk stops there.
 	 */
 	public static boolean isLeftHandSideOfAssignment(Artifact a) {
 		Artifact cur = a;
 		Artifact parent = a.getParent();
 		while (parent != null) {
+			if (cur.getType().equals("org.eclipse.jdt.core.dom.ChildPropertyDescriptor") && (cur.getId().equals("index")
+					|| cur.getId().equals("qualifier") || (cur.getId().equals("expression") && JDTArtifactTypes.isFieldAccess(parent)))) {
+				return false;
+			}
 			if (JDTArtifactTypes.isAssignment(parent)) {
 				if (cur.getId().equals("leftHandSide")
 						&& cur.getType().equals("org.eclipse.jdt.core.dom.ChildPropertyDescriptor")) {

@@ -42,6 +42,8 @@ import at.mivodor.splinter.source.artifacts.analysis.sdg.printer.SystemDependenc
 import at.mivodor.splinter.source.artifacts.analysis.sdg.service.AddDataDependencyService;
 import at.mivodor.splinter.source.artifacts.analysis.sdg.service.DependencyExtractionService;
 import at.mivodor.splinter.source.artifacts.iterator.ArtifactTreeIterator;
+import at.mivodor.splinter.source.java.utils.JDTArtifactTypes;
+import at.mivodor.splinter.source.java.utils.JDTArtifactUtils;
 import at.mivodor.splinter.source.parser.SourceParser;
 
 import java.io.ByteArrayOutputStream;
@@ -175,6 +177,22 @@ public class JavaAnalysisTest {
 		// put(1, 2) runs only where value exists, and key is always there
 		assertEquals(Set.of(ids.get("note(\"n=\" + n)")), faulty.keySet());
 		assertEquivalent("A", faulty.get(ids.get("note(\"n=\" + n)")));
+	}
+
+	@Test
+	public void indexAndQualifiersInALeftHandSideAreOnlyRead() throws IOException {
+		Set<Artifact> roots = parse(String.join("\n",
+				"class W {",
+				"  int[] a; W o; int f;",
+				"  void w(int i) { a[i] = 1; o.f = 2; this.o.f = 3; }",
+				"}"));
+		List<String> names = new LinkedList<>();
+		for (Artifact a : (Iterable<Artifact>) () -> new ArtifactTreeIterator<Artifact>(roots)) {
+			if (JDTArtifactTypes.isSimpleName(a) && JDTArtifactUtils.isWithinStatement(a)) {
+				names.add(a.getId() + (JDTArtifactUtils.isLeftHandSideOfAssignment(a) ? " written" : " read"));
+			}
+		}
+		assertEquals(List.of("a written", "i read", "o read", "f written", "o read", "f written"), names);
 	}
 
 	@Test
