@@ -239,14 +239,16 @@ public class JavaBuidSDG {
 	
 	/**
 	 * Returns the invocation artifact (i.e. {@link ASTType#METHOD_INVOCATION}, 
-	 * {@link ASTType#SUPER_METHOD_INVOCATION} or {@link ASTType#CLASS_INSTANCE_CREATION}) 
+	 * {@link ASTType#SUPER_METHOD_INVOCATION}, {@link ASTType#CLASS_INSTANCE_CREATION}, or a
+	 * "super(...)" or "this(...)" constructor call) 
 	 * @param callArtifact an artifact in the given invocation.
 	 * @return the invocation artifact.
 	 */
 	private Artifact getInvocation(Artifact callArtifact) {
 		Artifact invocation = callArtifact;
 		while(invocation != null) {
-			if (isMethodInvocation(invocation) || isSuperMethodInvocation(invocation) || isClassInstanceCreation(invocation)) {
+			if (isMethodInvocation(invocation) || isSuperMethodInvocation(invocation) || isClassInstanceCreation(invocation)
+					|| isSuperConstructorInvocation(invocation) || invocation.getType().startsWith("org.eclipse.jdt.core.dom.ConstructorInvocation:")) {
 				return invocation;
 			}
 			invocation = invocation.getParent();

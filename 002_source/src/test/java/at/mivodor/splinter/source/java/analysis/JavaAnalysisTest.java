@@ -196,6 +196,20 @@ public class JavaAnalysisTest {
 	}
 
 	@Test
+	public void superAndThisConstructorCallsReachTheirConstructors() throws IOException {
+		SystemDependecyGraph sdg = sdg(String.join("\n",
+				"class P { P() {} }",
+				"class K extends P {",
+				"  int x;",
+				"  K() { this(1); }",
+				"  K(int y) { super(); x = y; }",
+				"}"));
+		assertSame(entry(sdg, "P()"), call(node(sdg, "super();")).getCalledNode());
+		assertSame(entry(sdg, "K(int)"), call(node(sdg, "this(1);")).getCalledNode());
+		assertEquals(1, call(node(sdg, "this(1);")).getArguments().size());
+	}
+
+	@Test
 	public void recursiveMethodAndLiteralArgumentGoThroughControlAndDataFlow() throws IOException {
 		SystemDependecyGraph sdg = sdg(CALLS);
 		ControlFlowGraph cfg = new ControlFlowGraph(null);
