@@ -923,7 +923,7 @@ public class JavaBuidSDG {
 	}
 	
 	/**
-	 * A labeled continue targets the loop of the nearest enclosing labeled statement. An unlabeled
+	 * A labeled continue targets the loop of the enclosing statement with that label. An unlabeled
 	 * one targets the nearest enclosing loop, never a switch. The jump goes to the loop's
 	 * condition; in a classic for it goes to the first updater, or the condition if there is none.
 	 */
@@ -931,9 +931,7 @@ public class JavaBuidSDG {
 		Artifact label = getChildPropertyDescriptorContent(continueStatement, "label");
 		Artifact target;
 		if (label != null) {
-			// The label's name is not compared. The innermost labeled statement is taken even if
-			// its label differs.
-			target = getChildPropertyDescriptorContent(findSurroundingLabeledStatement(continueStatement), "body");
+			target = getChildPropertyDescriptorContent(findSurroundingLabeledStatement(continueStatement, label.getId()), "body");
 		} else {
 			target = findBreakLoopTarget(continueStatement);
 			while (isSwitchStatement(target)) {
@@ -954,7 +952,7 @@ public class JavaBuidSDG {
 	private void visitBreakStatement(Artifact breakStatement, SystemDependecyGraph sdg, ScopeNode parentNode, EntryNode entryNode) {
 		Artifact label = getChildPropertyDescriptorContent(breakStatement, "label");
 		if (label != null) {
-			Artifact labeledStatement = findSurroundingLabeledStatement(breakStatement);
+			Artifact labeledStatement = findSurroundingLabeledStatement(breakStatement, label.getId());
 			// The extra true flag marks this jump as a break rather than a continue.
 			JumpNode jump = new JumpNode(breakStatement, labeledStatement, true);
 			parentNode.addChild(jump);
@@ -1443,10 +1441,10 @@ public class JavaBuidSDG {
 		return null;
 	}
 	
-	private Artifact findSurroundingLabeledStatement(Artifact a) {
+	private Artifact findSurroundingLabeledStatement(Artifact a, String label) {
 		Artifact parent = a;
 		while (parent != null) {
-			if (isLabeledStatement(parent)) {
+			if (isLabeledStatement(parent) && getChildPropertyDescriptorContent(parent, "label").getId().equals(label)) {
 				return parent;
 			}
 			parent = parent.getParent();
