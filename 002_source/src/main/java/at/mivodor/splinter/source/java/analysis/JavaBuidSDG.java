@@ -47,6 +47,7 @@ import at.mivodor.splinter.source.java.utils.JDTArtifactUtils;
 import at.mivodor.splinter.source.service.artifact.RootService;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -82,7 +83,7 @@ public class JavaBuidSDG {
 	
 	private IdentityHashMap<Artifact, List<String>> cuImportNames;
 	
-	private IdentityHashMap<String, Type> inferedTypes;
+	private HashMap<String, Type> inferedTypes;
 	
 	private IdentityHashMap<TypeNode, EntryNode> defaultConstructors;
 	
@@ -104,7 +105,7 @@ public class JavaBuidSDG {
 		methods = new IdentityHashMap<>();
 		variables = new IdentityHashMap<>();
 		cuImportNames = new IdentityHashMap<>();
-		inferedTypes = new IdentityHashMap<>();
+		inferedTypes = new HashMap<>();
 		defaultConstructors = new IdentityHashMap<>();
 		constructors = new IdentityHashMap<>();
 		constructorCalls = new IdentityHashMap<>();
@@ -851,9 +852,7 @@ public class JavaBuidSDG {
 				if (fullTypeName == null) {
 					fullTypeName = simpleTypeName;
 				}
-				// inferedTypes is an IdentityHashMap, so keys match only the same String instance,
-				// not equal text. Equal names from different places can therefore produce separate
-				// InferedTypes.
+				// Equal names from different places share one InferedType.
 				Type type = inferedTypes.get(fullTypeName);
 				if (type == null) {
 					type = new InferedType(fullTypeName);
