@@ -377,7 +377,7 @@ public class JavaBuidSDG {
 				if (node instanceof EntryNode) {
 					EntryNode entry = (EntryNode) node;
 					// Each explicit constructor gets a call to the default constructor so field
-					// initializers run. The call is placed before an explicit super call, or first
+					// initializers run. The call is placed after an explicit super call, or first
 					// in the body if there is none.
 					if (entry != defaultConstructor && entry.isConstructor()) {
 						otherConstructors = true;
@@ -392,9 +392,9 @@ public class JavaBuidSDG {
 						} else {
 							ScopeNode scope = superCall.getScope();
 							int index = scope.indexOfChild(superCall);
-							// Inserting at the super call's index puts the initializer call ahead
-							// of it in the same scope.
-							scope.addChild(callStatement, index);
+							// Inserting after the super call's index puts the initializer call
+							// behind it in the same scope, as Java runs initializers after super.
+							scope.addChild(callStatement, index + 1);
 						}
 					}
 				}
