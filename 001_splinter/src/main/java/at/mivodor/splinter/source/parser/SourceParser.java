@@ -82,8 +82,11 @@ public abstract class SourceParser {
             }
             return;
         }
-        // listFiles returns null when the directory cannot be read.
+        // listFiles returns null when the directory cannot be read; such a directory yields no files.
         File[] filelist = dir.listFiles();
+        if (filelist == null) {
+            return;
+        }
         for (File f : filelist) {
             // Skips any directory whose name contains ".svn", so version control metadata is never
             // parsed.

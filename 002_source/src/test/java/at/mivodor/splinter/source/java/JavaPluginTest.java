@@ -384,4 +384,16 @@ public class JavaPluginTest {
 			assertLinked(child);
 		}
 	}
+
+	// ---------------------------------------------------------------------------------------
+	// Source roots and marker positions
+
+	/** An entry that cannot be listed (here a link to a device) is left out; the rest is parsed. */
+	@Test
+	public void unlistableEntryInSourceRootIsSkipped() throws IOException {
+		File[] dirs = write(tmp.newFolder("in"));
+		Files.createSymbolicLink(new File(dirs[0], "pkg/dev").toPath(), new File("/dev/null").toPath());
+		assertEquals(2, parse(dirs).size());
+	}
+
 }
