@@ -396,4 +396,12 @@ public class JavaPluginTest {
 		assertEquals(2, parse(dirs).size());
 	}
 
+	/** The stored end of a block spans the end marker's text, not the length of its pattern. */
+	@Test
+	public void endMarkerSpanIsTheMarkerText() throws IOException {
+		Artifact r2 = byId(parse(write(tmp.newFolder("in")))).get("r=2;");
+		int end = r2.getAnnotation().<Integer>getProperty("endpos").get();
+		int length = r2.getAnnotation().<Integer>getProperty("endlength").get();
+		assertEquals("//#endif", A.substring(end, end + length));
+	}
 }

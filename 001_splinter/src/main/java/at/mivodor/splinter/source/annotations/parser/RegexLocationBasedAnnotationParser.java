@@ -185,9 +185,7 @@ public abstract class RegexLocationBasedAnnotationParser extends LocationBasedAn
 									parent.putProperty(END_POS, line.getStartPosition() + anno.col);
 									parent.putProperty(END_LINE, anno.line);
 									parent.putProperty(END_COL, anno.col);
-									// This uses the length of the end regex pattern, not the
-									// length of the matched text.
-									parent.putProperty(END_LENGTH, getEndRegex().length());
+									parent.putProperty(END_LENGTH, anno.annotation.length());
 								} catch (EmptyStackException e) {
 									throw new IllegalStateException(EmptyStackException.class.getName() + " at line: " + anno.line + " col: " + anno.col);
 								}
