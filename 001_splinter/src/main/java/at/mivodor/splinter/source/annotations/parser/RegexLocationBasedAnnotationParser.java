@@ -11,6 +11,7 @@ import at.mivodor.utils.files.Line;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.HashMap;
@@ -100,9 +101,7 @@ public abstract class RegexLocationBasedAnnotationParser extends LocationBasedAn
 			// storage for the parsed annotations
 			BaseAnnotation base = new BaseAnnotation();
 
-			try {
-				BufferedFileReader in = new BufferedFileReader(file);
-
+			try (BufferedFileReader in = new BufferedFileReader(file)) {
 				Stack<AnnotationArtifact> stack = new Stack<>();
 
 				// iterate over all lines and search for annotations
@@ -193,10 +192,8 @@ public abstract class RegexLocationBasedAnnotationParser extends LocationBasedAn
 					}
 					line = in.readLine();
 				}
-				// The reader is closed only when no exception is thrown.
-				in.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 
 			// Files without annotations are left out of the map. The keys are absolute files.
@@ -270,8 +267,8 @@ public abstract class RegexLocationBasedAnnotationParser extends LocationBasedAn
 	 */
 	private List<Annotation> removeRedundancies(List<Annotation> annos) {
 		// Drops any match that lies completely inside another match, for example an end regex that
-		// also matches part of an if marker. If two matches cover exactly the same span, both are
-		// removed.
+		// also matches part of an if marker. If two matches cover exactly the same span, only the
+		// first is kept.
 		List<Annotation> filtered = new LinkedList<>();
 
 		filtered.addAll(annos);
@@ -286,7 +283,7 @@ public abstract class RegexLocationBasedAnnotationParser extends LocationBasedAn
 				int length1 = an1.annotation.length();
 				int length2 = an2.annotation.length();
 
-				if (col1 <= col2 && col1 + length1 >= col2 + length2) {
+				if (filtered.contains(an1) && col1 <= col2 && col1 + length1 >= col2 + length2) {
 					filtered.remove(an2);
 				}
 			}
