@@ -447,7 +447,8 @@ public class MatchService implements IMatchService {
                         && ((parent.getRightArtifact() instanceof PropertyArtifact
                                 && parent.getRightArtifact().getId().equals(leftParent.getLeftArtifact().getId())
                                 && parent.getRightArtifact().getType().equals(leftParent.getLeftArtifact().getType()))
-                                || parent.getRightArtifact().getType().equals(leftParent.getLeftArtifact().getType()))) {
+                                || (!(parent.getRightArtifact() instanceof PropertyArtifact)
+                                        && parent.getRightArtifact().getType().equals(leftParent.getLeftArtifact().getType())))) {
             // The right ancestor takes over the left artifact and becomes a matched pair, which
             // ends the loop at the next step up.
             parent.setLeftArtifact(leftParent.getLeftArtifact());
