@@ -87,14 +87,14 @@ public abstract class MutationOperator extends MutationService {
 			return null;
 		}
 		
-		// The seed is the current time, so two calls within the same millisecond make the same
-		// choice.
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		int index = rand.nextInt(candidates.size());
 		
-		List<Mutant> mutants = mutate(candidates.get(index));
-		// A candidate can yield no mutants, and then null is returned without trying the other
-		// candidates.
+		List<Mutant> mutants = mutate(candidates.remove(index));
+		// A candidate can yield no mutants; then the other candidates are tried in random order.
+		while(mutants.isEmpty() && !candidates.isEmpty()) {
+			mutants = mutate(candidates.remove(rand.nextInt(candidates.size())));
+		}
 		if(mutants.isEmpty()) {
 			return null;
 		}

@@ -98,7 +98,7 @@ public abstract class MutationService implements IMutationService {
 			return null;
 		}
 		
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
         Mutant mutant = null;
         int index;
         

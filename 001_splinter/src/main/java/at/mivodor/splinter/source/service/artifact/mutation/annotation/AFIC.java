@@ -47,7 +47,7 @@ public class AFIC extends IAnnotationMutator {
 			return null;
 		}
 		
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		int index = rand.nextInt(candidates.size());
 		
 		List<Mutant> mutants = mutate(candidates.get(index));

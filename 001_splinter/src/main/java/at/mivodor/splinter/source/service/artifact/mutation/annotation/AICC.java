@@ -43,7 +43,7 @@ public class AICC extends IAnnotationMutator {
 			return null;
 		}
 		
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		int index = rand.nextInt(candidates.size());
 		
 		List<Mutant> mutants = mutate(candidates.get(index));

@@ -40,9 +40,7 @@ public class RFIC extends IAnnotationMutator {
 		if (candidates.isEmpty()) {
 			return null;
 		}
-		// Seeded from the clock, so repeated calls within the same millisecond pick the same
-		// candidate and mutant.
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		int index = rand.nextInt(candidates.size());
 		List<Mutant> mutants = mutate(candidates.get(index));
 		if (mutants.isEmpty()) {

@@ -38,7 +38,7 @@ public class RIDC extends IAnnotationMutator {
 		if (candidates.isEmpty()) {
 			return null;
 		}
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		int index = rand.nextInt(candidates.size());
 		List<Mutant> mutants = mutate(candidates.get(index));
 		if (mutants.isEmpty()) {
