@@ -122,12 +122,13 @@ public class AnnotationMutatorTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	/** "operator id: clause" of each mutant's after-state, which must lie in the mutant's cloned tree. */
+	/** "operator id: clause" of each mutant's after-state, which must lie in the mutant's cloned tree and end its path. */
 	private List<String> describe(Collection<Mutant> mutants) {
 		List<String> out = new ArrayList<>();
 		for (Mutant m : mutants) {
 			Artifact after = m.getAfter();
 			assertSame(m.getMutatedArtifact(), RootService.root(after));
+			assertSame(after, m.getPath().get(m.getPath().size() - 1));
 			out.add(m.getMutator().getClass().getSimpleName() + " " + after.getId() + ": "
 					+ after.getAnnotation().getClause());
 		}

@@ -118,7 +118,8 @@ public class AFIC extends IAnnotationMutator {
 			Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
 			// Before is the live artifact, whose annotation is restored once the method finishes;
 			// after is its copy in the clone, which keeps the mutated clause.
-			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
+			Artifact after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+			mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 			
 			// An empty clause gets only the single feature; otherwise each feature yields both an
 			// AND and an OR variant, for example 3 features give 6 mutants.
@@ -127,7 +128,8 @@ public class AFIC extends IAnnotationMutator {
 				annotation.setClause(mutated);
 				
 				clone = CloneArtifactTreeService.cloneArtifact(root);
-				mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));				
+				after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+				mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 			}
 		}
 		

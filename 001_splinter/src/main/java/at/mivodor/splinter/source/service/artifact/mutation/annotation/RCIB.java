@@ -85,7 +85,8 @@ public class RCIB extends IAnnotationMutator {
 		annotation.setClause(False.getInstance());
 		
 		Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
+		Artifact after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+		mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 		
 		
 		// Restoring the original returns the input tree to its starting state for later mutators.

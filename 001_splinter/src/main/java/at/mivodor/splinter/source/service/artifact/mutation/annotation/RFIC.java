@@ -89,7 +89,8 @@ public class RFIC extends IAnnotationMutator {
 			// The clone captures the temporarily mutated clause; the live tree is restored after
 			// the loop.
 			Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-			mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
+			Artifact after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+			mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 		}
 		// Restores the shared annotation so the input tree is left as it was once all mutants are
 		// built.

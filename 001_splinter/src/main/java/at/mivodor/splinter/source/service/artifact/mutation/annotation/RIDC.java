@@ -78,7 +78,8 @@ public class RIDC extends IAnnotationMutator {
 		// restored below.
 		annotation.setClause(True.getInstance());
 		Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
+		Artifact after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+		mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 		// Restoring here keeps the input tree unchanged; if the clone throws, the original clause
 		// is not put back.
 		annotation.setClause(original);

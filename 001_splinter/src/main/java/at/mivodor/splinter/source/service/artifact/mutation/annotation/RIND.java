@@ -79,7 +79,8 @@ public class RIND extends IAnnotationMutator {
 		// a double negation.
 		annotation.setClause(new NotClause(original));
 		Artifact clone = CloneArtifactTreeService.cloneArtifact(root);
-		mutants.add(new Mutant(clone, PathService.getPath(artifact), artifact, PathResolutionService.findArtifact(clone, PathService.getPath(artifact)), this));
+		Artifact after = PathResolutionService.findArtifact(clone, PathService.getPath(artifact));
+		mutants.add(new Mutant(clone, PathService.getPath(after), artifact, after, this));
 		// Puts the original clause back so later candidates and callers see the unmodified tree.
 		annotation.setClause(original);
 		return mutants;
