@@ -169,62 +169,66 @@ public class JavaCompiler {
 		// Create a diagnostic controller, which holds the compilation problems
 		DiagnosticCollector<JavaFileObject> diagnosticsCollector = new DiagnosticCollector<>();
 
-		// Create the task and invoke it
-		javax.tools.JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnosticsCollector,
-				options, null, compilationUnits);
-		boolean success = task.call();
+		try {
+			// Create the task and invoke it
+			javax.tools.JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnosticsCollector,
+					options, null, compilationUnits);
+			boolean success = task.call();
 
-		// If compilation failed collect the diagnostics
-		if (!success && messages != null) {
-			List<Diagnostic<? extends JavaFileObject>> diagnostics = diagnosticsCollector.getDiagnostics();
-			for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics) {
-				JavaFileObject file = diagnostic.getSource();
-				// Diagnostics without a source file are labelled with this placeholder.
-				String fileName = "UNKNOWN";
-				if (file != null)
-					fileName = file.getName();
-				switch (diagnostic.getKind()) {
-				case ERROR:
-					messages.add(new Message(MessageKind.ERROR, fileName, diagnostic.getMessage(null),
-							diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
-							diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
-					break;
-				case MANDATORY_WARNING:
-					messages.add(new Message(MessageKind.MANDATORY_WARNING, fileName, diagnostic.getMessage(null),
-							diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
-							diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
-					break;
-				case NOTE:
-					messages.add(new Message(MessageKind.NOTE, fileName, diagnostic.getMessage(null),
-							diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
-							diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
-					break;
-				case OTHER:
-					messages.add(new Message(MessageKind.OTHER, fileName, diagnostic.getMessage(null),
-							diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
-							diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
-					break;
-				case WARNING:
-					messages.add(new Message(MessageKind.WARNING, fileName, diagnostic.getMessage(null),
-							diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
-							diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
-					break;
+			// If compilation failed collect the diagnostics
+			if (!success && messages != null) {
+				List<Diagnostic<? extends JavaFileObject>> diagnostics = diagnosticsCollector.getDiagnostics();
+				for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics) {
+					JavaFileObject file = diagnostic.getSource();
+					// Diagnostics without a source file are labelled with this placeholder.
+					String fileName = "UNKNOWN";
+					if (file != null)
+						fileName = file.getName();
+					switch (diagnostic.getKind()) {
+					case ERROR:
+						messages.add(new Message(MessageKind.ERROR, fileName, diagnostic.getMessage(null),
+								diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
+								diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
+						break;
+					case MANDATORY_WARNING:
+						messages.add(new Message(MessageKind.MANDATORY_WARNING, fileName, diagnostic.getMessage(null),
+								diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
+								diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
+						break;
+					case NOTE:
+						messages.add(new Message(MessageKind.NOTE, fileName, diagnostic.getMessage(null),
+								diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
+								diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
+						break;
+					case OTHER:
+						messages.add(new Message(MessageKind.OTHER, fileName, diagnostic.getMessage(null),
+								diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
+								diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
+						break;
+					case WARNING:
+						messages.add(new Message(MessageKind.WARNING, fileName, diagnostic.getMessage(null),
+								diagnostic.getCode(), diagnostic.getPosition(), diagnostic.getStartPosition(),
+								diagnostic.getEndPosition(), diagnostic.getLineNumber(), diagnostic.getColumnNumber()));
+						break;
+					}
 				}
 			}
-		}
-
-		// The file manager is closed even when compilation fails; an error while closing is only
-		// printed.
-		try {
-			fileManager.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			// The file manager is closed even when compilation fails or throws; an error while
+			// closing is only printed.
+			try {
+				fileManager.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	private static void getFilesRecursively(List<File> files, File dir, String ext) {
-		// listFiles returns null when dir is not a readable directory, which makes the loop throw.
+		// listFiles returns null when dir is not a readable directory, which then adds nothing.
 		File[] filelist = dir.listFiles();
+		if (filelist == null)
+			return;
 		for (File f : filelist) {
 			// Subversion metadata directories are skipped.
 			if (f.isDirectory() && !f.getName().contains(".svn")) {
