@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps the evosuite command line tool in order to generate tests automatically
@@ -77,10 +78,11 @@ public class EvosuiteJavaTestGenerator extends JavaTestGenerator {
 
 		// Class files that map to the same class name launch only one process.
 		final Set<String> classNames = new HashSet<>();
-		final Set<EvoProcess> processes = new HashSet<>();
+		// A concurrent set, since the hook may iterate it while this thread adds or removes.
+		final Set<EvoProcess> processes = ConcurrentHashMap.newKeySet();
 		// The hook reads the shared set at JVM exit and destroys every child still listed, so
-		// started processes must be added to it.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		// started processes must be added to it; it is removed again once every child is done.
+		final Thread hook = new Thread() {
 			@Override
 			public void run() {
 				for (final EvoProcess evoP : processes) {
@@ -88,7 +90,8 @@ public class EvosuiteJavaTestGenerator extends JavaTestGenerator {
 					evoP.p.destroy();
 				}
 			}
-		});
+		};
+		Runtime.getRuntime().addShutdownHook(hook);
 		for (final File classFile : classFiles) {
 			final String className = getClassName(classFile, binDir);
 			if (!classNames.contains(className)) {
@@ -167,5 +170,6 @@ public class EvosuiteJavaTestGenerator extends JavaTestGenerator {
 			}
 			processes.removeAll(toRemove);
 		}
+		Runtime.getRuntime().removeShutdownHook(hook);
 	}
 }
