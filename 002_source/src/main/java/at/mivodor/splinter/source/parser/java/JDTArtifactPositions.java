@@ -44,7 +44,7 @@ public class JDTArtifactPositions {
 		if (a.getChildren().isEmpty()) {
 			return -1;
 		}
-		// A child that reports -1 wins this minimum, so an unknown position can mask known ones.
+		// Children that report -1 are skipped, so an unknown position does not mask known ones.
 		int minPos = Integer.MAX_VALUE;
 		for (Artifact child : a.getChildren()) {
 			int pos;
@@ -53,11 +53,11 @@ public class JDTArtifactPositions {
 			} else {
 				pos = JDTArtifactPositions.getPos(child);
 			}
-			if (minPos > pos) {
+			if (pos != -1 && minPos > pos) {
 				minPos = pos;
 			}
 		}
-		return minPos;
+		return minPos == Integer.MAX_VALUE ? -1 : minPos;
 	}
 
 	public static int getParentPos(Artifact a) {
@@ -105,7 +105,7 @@ public class JDTArtifactPositions {
 		if (a.getChildren().isEmpty()) {
 			return -1;
 		}
-		int maxEndPos = 0;
+		int maxEndPos = -1;
 		for (Artifact child : a.getChildren()) {
 			int pos;
 			if (child instanceof PropertyArtifact) {
