@@ -41,9 +41,9 @@ public class JDTNotAnnotated {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((annotation == null) ? 0 : annotation.hashCode());
+		// Hashes what equals compares: the annotation's clause and the artifact.
+		result = prime * result + ((annotation == null || annotation.getClause() == null) ? 0 : annotation.getClause().hashCode());
 		result = prime * result + ((artifact == null) ? 0 : artifact.hashCode());
-		result = prime * result + ((presentsCondition == null) ? 0 : presentsCondition.hashCode());
 		return result;
 	}
 
@@ -56,8 +56,7 @@ public class JDTNotAnnotated {
 		if (getClass() != obj.getClass())
 			return false;
 		JDTNotAnnotated other = (JDTNotAnnotated) obj;
-		// Annotations are compared only by clause, and presentsCondition is ignored, although
-		// hashCode includes presentsCondition and the annotation's own hash.
+		// Annotations are compared only by clause, and presentsCondition is ignored.
 		if (annotation == null || other.annotation == null) {
 			if (annotation != other.annotation) {
 				return false;
