@@ -146,9 +146,8 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 				return false;
 		} else if (!binding.equals(other.binding))
 			return false;
-		// Reads the field directly, so a kind that has not been computed yet (null) only equals
-		// another null kind.
-		if (kind != other.kind)
+		// Compares the computed kinds, so a kind that is not cached yet still matches.
+		if (getKind() != other.getKind())
 			return false;
 		return true;
 	}
