@@ -86,13 +86,14 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
             List<Artifact> targetPath = PathService.getPath(parentRef.getSource());
             Artifact parentTarget = (Artifact) PathResolutionService.findArtifact(targetRoot, targetPath);
 
-            // Unlike the child walk, there is no null check on the references list or the resolved
-            // artifact, so a path that does not resolve fails here.
-            for(ArtifactCrossReference cloneParentRef : parentTarget.getReferences()) {
-                if(cloneParentRef instanceof JDTArtifactCrossReference && parentRef.sameLink((JDTArtifactCrossReference) cloneParentRef)) {
-                    clone.setParent((JDTArtifactCrossReference) cloneParentRef);
-                    ((JDTArtifactCrossReference) cloneParentRef).setChild(clone);
-                    cloneParentLinks(parentRef, (JDTArtifactCrossReference) cloneParentRef);
+            // A path that does not resolve under the clone's root leaves the link out.
+            if(parentTarget != null && parentTarget.getReferences() != null) {
+                for(ArtifactCrossReference cloneParentRef : parentTarget.getReferences()) {
+                    if(cloneParentRef instanceof JDTArtifactCrossReference && parentRef.sameLink((JDTArtifactCrossReference) cloneParentRef)) {
+                        clone.setParent((JDTArtifactCrossReference) cloneParentRef);
+                        ((JDTArtifactCrossReference) cloneParentRef).setChild(clone);
+                        cloneParentLinks(parentRef, (JDTArtifactCrossReference) cloneParentRef);
+                    }
                 }
             }
         }
@@ -108,7 +109,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
             Artifact targetRoot = (Artifact) RootService.root(clone.getSource());
             List<Artifact> targetPath = PathService.getPath(childRef.getSource());
             Artifact childTarget = (Artifact) PathResolutionService.findArtifact(targetRoot, targetPath);
-            if(childTarget.getReferences() != null) {
+            if(childTarget != null && childTarget.getReferences() != null) {
                 for (ArtifactCrossReference cloneChildRef : childTarget.getReferences()) {
                     if (cloneChildRef instanceof JDTArtifactCrossReference && childRef.sameLink((JDTArtifactCrossReference) cloneChildRef)) {
                         clone.setChild((JDTArtifactCrossReference) cloneChildRef);
