@@ -314,9 +314,16 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 
 						} else if (JDTArtifactTypes.isPostfixExpression(exp)
 								|| JDTArtifactTypes.isPrefixExpression(exp)) {
-							// i++ and ++i both read and write. Prefix operators such as -x also
-							// land here.
-							return Kind.READ_WRITE;
+							// i++ and ++i both read and write. Other prefix operators such as -x
+							// and !b only read.
+							String operator = JDTArtifactUtils.getSimplePropertyDescriptorContent(exp, "operator").getId();
+							if (operator.equals("++") || operator.equals("--")) {
+								return Kind.READ_WRITE;
+							} else if (JDTArtifactUtils.isPrimitiveTypeField(target)) {
+								return Kind.READ;
+							} else {
+								return Kind.READ_REF;
+							}
 
 						} else if (JDTArtifactTypes.isInfixExpression(exp)) {
 							if (JDTArtifactUtils.isPrimitiveTypeField(target)) {
