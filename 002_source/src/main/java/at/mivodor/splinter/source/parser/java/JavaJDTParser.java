@@ -857,12 +857,19 @@ public class JavaJDTParser extends SourceParser {
 						ref2.setParent(ref1);
 					}
 				}
-				// Arguments are separate chains that the skip above would otherwise hide, so they
-				// are processed on their own.
-				if (JDTArtifactTypes.isMethodInvocation(a)) {
-					List<Artifact> arguments = JDTArtifactUtils.getChildListPropertyDescriptorContent(a, "arguments");
-					if (arguments != null && !arguments.isEmpty()) {
-						establishReferenceHierarchy(arguments);
+				// Arguments and anonymous class bodies are separate chains that the skip above would
+				// otherwise hide, so they are processed on their own for every invocation or
+				// creation along the chain.
+				for (Artifact inner = a; inner != null; inner = JDTArtifactUtils.getChildPropertyDescriptorContent(inner, "expression")) {
+					if (JDTArtifactTypes.isMethodInvocation(inner) || JDTArtifactTypes.isClassInstanceCreation(inner)) {
+						List<Artifact> arguments = JDTArtifactUtils.getChildListPropertyDescriptorContent(inner, "arguments");
+						if (arguments != null && !arguments.isEmpty()) {
+							establishReferenceHierarchy(arguments);
+						}
+						Artifact body = JDTArtifactUtils.getChildPropertyDescriptorContent(inner, "anonymousClassDeclaration");
+						if (body != null) {
+							establishReferenceHierarchy(Arrays.asList(body));
+						}
 					}
 				}
 			}
