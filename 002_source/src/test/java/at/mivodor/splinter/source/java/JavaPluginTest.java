@@ -15,9 +15,11 @@ import at.mivodor.splinter.source.annotations.clauses.parser.ClauseParser;
 import at.mivodor.splinter.source.annotations.parser.AnnotationPlugin;
 import at.mivodor.splinter.source.artifacts.Artifact;
 import at.mivodor.splinter.source.artifacts.ArtifactCrossReference;
+import at.mivodor.splinter.source.artifacts.annotations.AnnotationArtifact;
 import at.mivodor.splinter.source.artifacts.iterator.ArtifactTreeIterator;
 import at.mivodor.splinter.source.java.utils.JDTArtifactUtils;
 import at.mivodor.splinter.source.parser.SourceParser;
+import at.mivodor.splinter.source.parser.java.JDTNotAnnotated;
 import at.mivodor.splinter.source.parser.java.JavaJDTParser;
 import at.mivodor.splinter.source.printer.SourcePrinter;
 import at.mivodor.splinter.source.printer.java.JavaJDTPrinter;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -168,6 +171,85 @@ public class JavaPluginTest {
 		// B writes A's field x and calls A's get()
 		assertTrue(references(ids, "x"));
 		assertTrue(references(ids, "get()"));
+	}
+
+	/** Chains next.v as a constructor argument, in an inner invocation's argument and in an anonymous class. */
+	private static final String NODE = String.join("\n",
+			"package net;",
+			"",
+			"public class Node {",
+			"	Node next;",
+			"	int v;",
+			"	boolean on;",
+			"",
+			"	Node(int v) {",
+			"	}",
+			"",
+			"	Node step(int v) {",
+			"		return this;",
+			"	}",
+			"",
+			"	Node link() {",
+			"		Runnable r = new Runnable() {",
+			"			public void run() {",
+			"				next.v = 1;",
+			"			}",
+			"		};",
+			"		return new Node(next.v).step(next.v).step(-v);",
+			"	}",
+			"",
+			"	boolean off() {",
+			"		return !on;",
+			"	}",
+			"}", "");
+
+	/** Chains next.v are linked, -v and !on only read, and the class declaration alone clones. */
+	@Test
+	public void chainsInArgumentsAreLinkedAndNegationOnlyReads() throws IOException {
+		Artifact node = parseNode().get("Node");
+		int linked = 0;
+		for (Artifact a : iterate(node)) {
+			for (ArtifactCrossReference ref : a.getReferences()) {
+				JDTArtifactCrossReference jdtRef = (JDTArtifactCrossReference) ref;
+				if (a.getId().equals("v") && jdtRef.getParent() != null) {
+					linked++;
+				}
+				assertTrue(ref.toString(), jdtRef.getKind() != JDTArtifactCrossReference.Kind.READ_WRITE);
+			}
+		}
+		assertEquals(3, linked);
+		// its chains resolve under the original root only
+		assertEquals("Node", CloneArtifactTreeService.cloneArtifact(node).getId());
+	}
+
+	/** "Node" in "Node next;" has two equal references (binding and type binding), cached kind or not. */
+	@Test
+	public void equalReferencesStayEqualWhenOneKindIsCached() throws IOException {
+		for (Artifact a : iterate(parseNode().get("FIELD next"))) {
+			if (a.getId().equals("Node") && a.getReferences().size() == 2) {
+				((JDTArtifactCrossReference) a.getReferences().get(0)).getKind();
+				assertEquals(1, new HashSet<>(a.getReferences()).size());
+				return;
+			}
+		}
+		fail();
+	}
+
+	private Map<String, Artifact> parseNode() throws IOException {
+		File dir = tmp.newFolder("net");
+		write(new File(dir, "net/Node.java"), NODE);
+		return byId(parse(dir));
+	}
+
+	/** Entries for one artifact under annotations with the same clause are one set element. */
+	@Test
+	public void notAnnotatedEntriesWithSameClauseAreOne() {
+		Artifact a = new Artifact(null, "x", "t", JavaSourceType.getInstance());
+		Clause f1 = new ClauseParser(project).parse("F1");
+		Set<JDTNotAnnotated> set = new HashSet<>();
+		set.add(new JDTNotAnnotated(new AnnotationArtifact(null, "a", project.getAnnotationType(), f1), a));
+		set.add(new JDTNotAnnotated(new AnnotationArtifact(null, "b", project.getAnnotationType(), f1), a));
+		assertEquals(1, set.size());
 	}
 
 	/** The common source path of "../../tmp/..." and "/tmp/..." is found by path components. */
