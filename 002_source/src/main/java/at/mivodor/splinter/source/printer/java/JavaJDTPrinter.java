@@ -414,6 +414,7 @@ public class JavaJDTPrinter extends SourcePrinter {
 		try {
 			final TextEdit textEdit = codeFormatter.format(CodeFormatter.K_COMPILATION_UNIT, code, 0, code.length(), 0,
 					null);
+			if (textEdit == null) return code;
 		
 			// Create a document from the unformated code.
 			final IDocument doc = new Document(code);
