@@ -12,6 +12,7 @@ import at.mivodor.splinter.source.service.artifact.RootService;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -95,10 +96,9 @@ public class JavaJDTPrinter extends SourcePrinter {
 				boolean succeeded = false;
 				IOException ex = null;
 				// Writing is retried up to 10 times, and the parent directories are recreated
-				// after each failure; only the last exception is reported.
+				// after each failure; only the last exception is thrown.
 				for (int tries = 0; !succeeded && tries < 10; tries++) {
-					try {
-						FileWriter writer = new FileWriter(src);
+					try (FileWriter writer = new FileWriter(src)) {
 
 						writer.append(formatedCode);
 						writer.flush();
@@ -110,9 +110,7 @@ public class JavaJDTPrinter extends SourcePrinter {
 						src.getParentFile().mkdirs();
 					}
 				}
-				if(!succeeded) ex.printStackTrace();
-				// This check runs even when every write failed, so an existing short file from an
-				// earlier run may be deleted.
+				if(!succeeded) throw new UncheckedIOException(ex);
 				if (src.length() <= MIN_FILESIZE) {
 					src.delete();
 				}
