@@ -22,7 +22,9 @@ import at.mivodor.splinter.source.parser.SourceParser;
 import at.mivodor.splinter.source.parser.java.JDTNotAnnotated;
 import at.mivodor.splinter.source.parser.java.JavaJDTParser;
 import at.mivodor.splinter.source.printer.SourcePrinter;
+import at.mivodor.splinter.source.printer.java.Annotation;
 import at.mivodor.splinter.source.printer.java.JavaJDTPrinter;
+import at.mivodor.splinter.source.printer.java.RedundantAnnotationFilter;
 import at.mivodor.splinter.source.service.artifact.CloneArtifactTreeService;
 import at.mivodor.splinter.source.service.artifact.PreProcessor;
 import at.mivodor.splinter.source.service.artifact.RootService;
@@ -32,11 +34,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -350,6 +354,17 @@ public class JavaPluginTest {
 				}
 			}
 		}
+	}
+
+	/** An #if pair around nothing but a line break, right after the body of get(), is dropped. */
+	@Test
+	public void emptyConditionalAfterMethodBodyIsDropped() throws IOException {
+		Map<String, Artifact> ids = byId(parse(write(tmp.newFolder("in"))));
+		AnnotationArtifact f1 = ids.get("r=1;").getAnnotation();
+		int from = A.indexOf("\n\n\tpublic int calc");
+		List<Annotation> pair = Arrays.asList(new Annotation(Annotation.Kind.IF, f1, from),
+				new Annotation(Annotation.Kind.END, f1, from + 1));
+		assertEquals(0, new RedundantAnnotationFilter(ids.get("pkg.A")).process(pair).size());
 	}
 
 	/** The links of the chain item.price.value (item -> price -> value) survive cloning. */

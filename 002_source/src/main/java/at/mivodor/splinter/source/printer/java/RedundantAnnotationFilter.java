@@ -134,9 +134,9 @@ public class RedundantAnnotationFilter implements IFilter<List<Annotation>> {
             Artifact a = it.next();
             int pos = JDTArtifactPositions.getPos(a);
             int endPos = JDTArtifactPositions.getEndPos(a);
-            // The strict from > pos requires the block or expression to start before the range and
-            // end inside it.
-            if ((JDTArtifactTypes.isBlock(a) || JDTArtifactTypes.isExpression(a)) && from > pos && to >= endPos) {
+            // The strict from > pos and endPos > from require the block or expression to start
+            // before the range and end inside it.
+            if ((JDTArtifactTypes.isBlock(a) || JDTArtifactTypes.isExpression(a)) && from > pos && endPos > from && to >= endPos) {
                 return true;
             }
             if (endPos < from) {
