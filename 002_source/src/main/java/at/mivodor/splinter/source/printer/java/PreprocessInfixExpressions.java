@@ -51,9 +51,14 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 			// find the operator and link it
 			process(leftOperand);
 			process(rightOperand);
-			// If operator is null here, calling addChild on it throws; the fallback only works
-			// when the property artifact exists but is empty.
+			// A missing operator property artifact is created, so a found operator has a place.
 			if (operator == null || operator.getChildren().isEmpty()) {
+				if (operator == null) {
+					operator = new PropertyArtifact(infix, InfixExpression.OPERATOR_PROPERTY.getId(),
+							"org.eclipse.jdt.core.dom.SimplePropertyDescriptor", true);
+					infix.removeChild(operator);
+					infix.addChild(operator, 1);
+				}
 				Artifact op = findOperator(leftOperand);
 				if (op != null) {
 					leftOperand.removeChild(op);
