@@ -196,6 +196,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 				
 				Optional<String> op = extendedOperands.getProperty("operator");
 
+				infix.removeChild(operator);
 				operator = new PropertyArtifact(infix, InfixExpression.OPERATOR_PROPERTY.getId(),
 						"org.eclipse.jdt.core.dom.SimplePropertyDescriptor", true);
 
@@ -204,6 +205,7 @@ public class PreprocessInfixExpressions implements IUnaryService<Artifact> {
 
 				new Artifact(operator, op.get(), "org.eclipse.jdt.core.dom.InfixExpression$Operator");
 
+				infix.removeChild(leftOperand);
 				leftOperand = new PropertyArtifact(infix, InfixExpression.LEFT_OPERAND_PROPERTY.getId(),
 						"org.eclipse.jdt.core.dom.ChildPropertyDescriptor", true);
 				infix.removeChild(leftOperand);
