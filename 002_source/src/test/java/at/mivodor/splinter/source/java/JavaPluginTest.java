@@ -367,6 +367,19 @@ public class JavaPluginTest {
 		assertEquals(0, new RedundantAnnotationFilter(ids.get("pkg.A")).process(pair).size());
 	}
 
+	/** The operand left of a dropped one moves up into the right operand of the outer expression. */
+	@Test
+	public void variantOfNestedRightOperandKeepsLinks() throws IOException {
+		File dir = tmp.newFolder("in"), out = tmp.newFolder("out");
+		write(new File(dir, "pkg/D.java"), "package pkg;\n\nclass D {\n\tint m(int a, int b, int c) {\n"
+				+ "\t\treturn c + a * /*#if F3*/ b /*#endif*/;\n\t}\n}\n");
+		Collection<Artifact> variant = PreProcessor.process(new Product(), parse(dir));
+		SourcePrinter.printSources(out, project, variant);
+		String d = read(new File(out, "pkg/D.java"));
+		assertTrue(d, d.contains("return c + a;"));
+		assertLinked(variant.iterator().next());
+	}
+
 	/** The links of the chain item.price.value (item -> price -> value) survive cloning. */
 	@Test
 	public void clonedTreesKeepReferenceChains() throws IOException {
