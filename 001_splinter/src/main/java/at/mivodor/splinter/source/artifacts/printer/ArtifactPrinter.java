@@ -146,7 +146,7 @@ public class ArtifactPrinter {
 	 * the arrow shows whether they matched.
 	 */
 	private static void printMatchArtifact(MatchArtifact<?> a) {
-		printArtifact((IArtifact) a.getLeftArtifact());
+		printArtifact(a.getLeftArtifact());
 		
 		Console.print(" [" + System.identityHashCode(a.getLeftArtifact()) + "]");
 		
@@ -157,7 +157,7 @@ public class ArtifactPrinter {
 			Console.print(" <-/-> ");
 		}
 
-		printArtifact((IArtifact) a.getRightArtifact());
+		printArtifact(a.getRightArtifact());
 		
 		Console.print(" [" + System.identityHashCode(a.getRightArtifact()) + "]");
 		

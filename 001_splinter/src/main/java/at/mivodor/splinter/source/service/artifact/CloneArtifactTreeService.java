@@ -88,7 +88,7 @@ public class CloneArtifactTreeService extends CloneIArtifactTreeService<Artifact
 			if (annotation instanceof BaseAnnotation) {
 				AnnotationArtifact annoClone = clonedAnnotations.get(annotation);
 				if (annoClone == null) {
-					annoClone = (AnnotationArtifact) annotation.cloneArtifact();
+					annoClone = annotation.cloneArtifact();
 					clonedAnnotations.put(annotation, annoClone);
 				}
 				
@@ -128,7 +128,7 @@ public class CloneArtifactTreeService extends CloneIArtifactTreeService<Artifact
 		if (annotation instanceof BaseAnnotation) {
 			AnnotationArtifact annoClone = clonedAnnotations.get(annotation);
 			if (annoClone == null) {
-				annoClone = (AnnotationArtifact) annotation.cloneArtifact();
+				annoClone = annotation.cloneArtifact();
 				clonedAnnotations.put(annotation, annoClone);
 			}
 			

@@ -67,7 +67,7 @@ public class PreProcessor implements IFilter<Collection<Artifact>> {
 	private static Artifact processTree(Artifact artifact, Artifact processed, Product p, Map<Artifact, Artifact> clones) {
 		if (processed == null) {
 			if (artifact.getPresentsCondition().evalute(p)) {
-				Artifact clone = (Artifact) artifact.cloneArtifact();
+				Artifact clone = artifact.cloneArtifact();
 				clones.put(artifact, clone);
 
 				processTree(artifact, clone, p, clones);

@@ -46,7 +46,7 @@ public class AllFeaturesInSourceServce implements IService<Set<Feature>, Collect
 		final Set<Feature> features = new HashSet<>();
 		ArtifactTreeIterator<Artifact> iterator = new ArtifactTreeIterator<Artifact>(input);
 		while (iterator.hasNext()) {
-			Artifact artifact = (Artifact) iterator.next();
+			Artifact artifact = iterator.next();
 			// Artifacts without an annotation, or with an annotation whose clause is null, add no
 			// features.
 			if (artifact.getAnnotation() != null) {

@@ -110,7 +110,7 @@ public class ComputeCouplingService implements IService<Set<ComputeCouplingServi
 		final Set<Coupling> couplings = new HashSet<>();
 		ArtifactTreeIterator<Artifact> iterator = new ArtifactTreeIterator<>(input);
 		while (iterator.hasNext()) {
-			final Artifact artifact = (Artifact) iterator.next();
+			final Artifact artifact = iterator.next();
 			final SourceAnalysis analysis = artifact.getSourceType().getSourcePlugin().getSourceAnalysis();
 			for (ArtifactCrossReference ref : artifact.getReferences()) {
 				// Without a source analysis every reference counts; with one, only references it

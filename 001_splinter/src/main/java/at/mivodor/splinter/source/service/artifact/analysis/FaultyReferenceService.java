@@ -42,7 +42,7 @@ public class FaultyReferenceService implements IService<Set<ArtifactCrossReferen
 		final Set<ArtifactCrossReference> problemArtifacts = new HashSet<>();
 		ArtifactTreeIterator<Artifact> iterator = new ArtifactTreeIterator<Artifact>(input);
 		while (iterator.hasNext()) {
-			final Artifact artifact = (Artifact) iterator.next();
+			final Artifact artifact = iterator.next();
 			final SourceAnalysis analysis = artifact.getSourceType().getSourcePlugin().getSourceAnalysis();
 			for (ArtifactCrossReference ref : artifact.getReferences()) {
 				// References rejected by the source analysis are skipped entirely and never

@@ -44,7 +44,7 @@ public class FeatureModelSourceInconcistencyService
 		final Map<Feature, Collection<Artifact>> inconcistencies = new HashMap<>();
 		ArtifactTreeIterator<Artifact> iterator = new ArtifactTreeIterator<Artifact>(input);
 		while (iterator.hasNext()) {
-			Artifact artifact = (Artifact) iterator.next();
+			Artifact artifact = iterator.next();
 			AnnotationArtifact annotation = artifact.getAnnotation();
 			if (annotation != null && annotation.getClause() != null) {
 				final Set<Feature> features = getClauseFeatures(annotation.getClause());

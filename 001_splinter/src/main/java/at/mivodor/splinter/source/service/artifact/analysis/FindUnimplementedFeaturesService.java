@@ -33,7 +33,7 @@ public class FindUnimplementedFeaturesService implements IService<Set<Feature>, 
 		features.addAll(fm.getAllFeatures());
 		ArtifactTreeIterator<Artifact> iterator = new ArtifactTreeIterator<Artifact>(input);
 		while (iterator.hasNext()) {
-			Artifact artifact = (Artifact) iterator.next();
+			Artifact artifact = iterator.next();
 			AnnotationArtifact annotation = artifact.getAnnotation();
 			if (annotation != null && annotation.getClause() != null) {
 				features.removeAll(getClauseFeatures(annotation.getClause()));

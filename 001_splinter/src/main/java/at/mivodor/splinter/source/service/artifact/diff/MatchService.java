@@ -61,7 +61,6 @@ public class MatchService implements IMatchService {
         return new MatchService(left, options).process(right);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Set<MatchArtifact<Artifact>> process(final Collection<Artifact> right) {
         // The simple match result is the working tree; every later step rearranges these
@@ -90,7 +89,7 @@ public class MatchService implements IMatchService {
                 final ArtifactTreeIterator<MatchArtifact<Artifact>> leftIt = new ArtifactTreeIterator<>(onlyLeft,
                         IteratorType.BFS);
                 while (leftIt.hasNext()) {
-                    final MatchArtifact<Artifact> leftMatch = (MatchArtifact<Artifact>) leftIt.next();
+                    final MatchArtifact<Artifact> leftMatch = leftIt.next();
                     /*
                      * Only unmatched, non-property artifacts with enough children are matched directly.
                      */
@@ -107,7 +106,7 @@ public class MatchService implements IMatchService {
                     final ArtifactTreeIterator<MatchArtifact<Artifact>> rightIt = new ArtifactTreeIterator<>(onlyRight,
                             IteratorType.BFS);
                     while (rightIt.hasNext()) {
-                        final MatchArtifact<Artifact> rigthMatch = (MatchArtifact<Artifact>) rightIt.next();
+                        final MatchArtifact<Artifact> rigthMatch = rightIt.next();
                         final Artifact ra = rigthMatch.getRightArtifact();
                         final int rCount = new CountArtifactService<>().process(ra);
                         if (ra == null || rigthMatch.isMatched()
@@ -226,7 +225,7 @@ public class MatchService implements IMatchService {
             final ArtifactTreeIterator<MatchArtifact<Artifact>> leftIt = new ArtifactTreeIterator<>(onlyLeft,
                     IteratorType.BFS);
             while (leftIt.hasNext()) {
-                final MatchArtifact<Artifact> leftMatch = (MatchArtifact<Artifact>) leftIt.next();
+                final MatchArtifact<Artifact> leftMatch = leftIt.next();
                 /*
                  * Only unmatched, non-property artifacts with enough children are matched directly.
                  */
@@ -240,7 +239,7 @@ public class MatchService implements IMatchService {
                 final ArtifactTreeIterator<MatchArtifact<Artifact>> rightIt = new ArtifactTreeIterator<>(onlyRight,
                         IteratorType.BFS);
                 while (rightIt.hasNext()) {
-                    final MatchArtifact<Artifact> rigthMatch = (MatchArtifact<Artifact>) rightIt.next();
+                    final MatchArtifact<Artifact> rigthMatch = rightIt.next();
                     final Artifact ra = rigthMatch.getRightArtifact();
                     final int rCount = new CountArtifactService<>().process(ra);
                     if (ra == null || rigthMatch.isMatched()
@@ -290,7 +289,7 @@ public class MatchService implements IMatchService {
         // simple-matched against each other.
         final ArtifactTreeIterator<MatchArtifact<Artifact>> matchIt = new ArtifactTreeIterator<>(simpleMatches);
         while (matchIt.hasNext()) {
-            final MatchArtifact<Artifact> match = (MatchArtifact<Artifact>) matchIt.next();
+            final MatchArtifact<Artifact> match = matchIt.next();
             if (!match.isMatched()) {
                 continue;
             }
@@ -380,7 +379,6 @@ public class MatchService implements IMatchService {
      * leftMatch from its parent, then folds compatible unmatched left ancestors into the right
      * ancestors.
      */
-    @SuppressWarnings("unchecked")
     private MatchArtifact<Artifact> moveToRight(MatchArtifact<Artifact> leftMatch,
             MatchArtifact<Artifact> rightMatch, final Set<MatchArtifact<Artifact>> roots) {
         /*
@@ -400,7 +398,7 @@ public class MatchService implements IMatchService {
          */
         final ArtifactTreeIterator<MatchArtifact<Artifact>> it = new ArtifactTreeIterator<>(simpleMatches);
         while (it.hasNext()) {
-            final MatchArtifact<Artifact> match = (MatchArtifact<Artifact>) it.next();
+            final MatchArtifact<Artifact> match = it.next();
             if (!match.isMatched()) {
                 continue;
             }
@@ -526,12 +524,11 @@ public class MatchService implements IMatchService {
      * Collects only the topmost unmatched left-side nodes; skipChildren keeps their descendants
      * out of the set.
      */
-    @SuppressWarnings("unchecked")
     private Set<MatchArtifact<Artifact>> getUnmatchedLeft(final MatchArtifact<Artifact> simpleMatch) {
         final Set<MatchArtifact<Artifact>> onlyLeft = new HashSet<>();
         final ArtifactTreeIterator<MatchArtifact<Artifact>> it = new ArtifactTreeIterator<>(simpleMatch);
         while (it.hasNext()) {
-            final MatchArtifact<Artifact> match = (MatchArtifact<Artifact>) it.next();
+            final MatchArtifact<Artifact> match = it.next();
             if (!match.isMatched() && match.getLeftArtifact() != null) {
                 it.skipChildren();
                 onlyLeft.add(match);
@@ -582,12 +579,11 @@ public class MatchService implements IMatchService {
         return onlyRight;
     }
 
-    @SuppressWarnings("unchecked")
     private Set<MatchArtifact<Artifact>> getUnmatchedRight(final MatchArtifact<Artifact> simpleMatch) {
         final Set<MatchArtifact<Artifact>> onlyRight = new HashSet<>();
         final ArtifactTreeIterator<MatchArtifact<Artifact>> it = new ArtifactTreeIterator<>(simpleMatch);
         while (it.hasNext()) {
-            final MatchArtifact<Artifact> match = (MatchArtifact<Artifact>) it.next();
+            final MatchArtifact<Artifact> match = it.next();
             if (!match.isMatched() && match.getRightArtifact() != null) {
                 it.skipChildren();
                 onlyRight.add(match);

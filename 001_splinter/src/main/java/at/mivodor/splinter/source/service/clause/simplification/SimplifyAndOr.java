@@ -18,12 +18,12 @@ public class SimplifyAndOr implements IFilter<Clause> {
         if (input instanceof AndClause) {
             AndClause and = (AndClause) input;
             if (and.getChildClauses().size() == 1) {
-                return (Clause) and.getChildClauses().iterator().next();
+                return and.getChildClauses().iterator().next();
             }
         } else if (input instanceof OrClause) {
             OrClause or = (OrClause) input;
             if (or.getChildClauses().size() == 1) {
-                return (Clause) or.getChildClauses().iterator().next();
+                return or.getChildClauses().iterator().next();
             }
         }
         return input;

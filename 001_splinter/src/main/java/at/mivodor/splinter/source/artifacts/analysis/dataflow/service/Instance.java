@@ -374,7 +374,7 @@ public class Instance {
 					s += ((VariableReference) ref).getVariable().getName();
 				}
 				else if (ref instanceof CallReference) {
-					s += (CallReference) ref;
+					s += ref;
 				}
 				f = false;
 			}
