@@ -168,13 +168,10 @@ public abstract class IArtifact {
   public <T> Optional<T> getProperty(String name) {
     Optional<T> result = Optional.empty();
     if (properties.containsKey(name)) {
-      Object obj = properties.get(name);
-
       try {
         // The cast to a type variable is erased, so this catch is never reached; a wrong type
         // surfaces as a ClassCastException at the caller's use site.
-        T item = (T) obj;
-        result = Optional.of(item);
+        result = Optional.of((T) properties.get(name));
       } catch (ClassCastException e) {
         System.err.println("Expected a different type of the property.");
       }

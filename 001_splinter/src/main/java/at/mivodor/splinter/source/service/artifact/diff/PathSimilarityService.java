@@ -19,7 +19,7 @@ public class PathSimilarityService implements IService<Double, Artifact> {
 		final List<Artifact> leftPath = pathService.process(this.left);
 		final List<Artifact> rightPath = pathService.process(right);
 		double common = 0; 
-		{int i = 0;
+		int i = 0;
 		for (final Artifact l : leftPath) {
 			// Search resumes after the last match, so matches must appear in the same order on
 			// both paths and no right element is counted twice.
@@ -31,7 +31,7 @@ public class PathSimilarityService implements IService<Double, Artifact> {
 					break;
 				}
 			}
-		}}
+		}
 		
 		// Two empty paths give 0 / 0, which is NaN.
 		final double match = common / (leftPath.size() + rightPath.size());

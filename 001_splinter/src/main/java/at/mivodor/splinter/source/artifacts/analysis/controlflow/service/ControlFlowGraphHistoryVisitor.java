@@ -154,15 +154,13 @@ public abstract class ControlFlowGraphHistoryVisitor {
 		if (!history.followEdge(callEdge, fm))
 			return;
 
-		// Not a copy: the callee shares the caller's history, so data flow through the callee
-		// reaches the caller; only the caller's control state is put back afterwards.
-		ControlFlowHistory clone = history;
+		// The callee shares the caller's history, so data flow through the callee reaches the
+		// caller; only the caller's control state is put back afterwards.
+		visitCall(node, call, history);
+		history.followCall(call, node);
 
-		visitCall(node, call, clone);
-		clone.followCall(call, node);
-
-		visit(callEdge.getTarget(), clone);
-		clone.copyOver(callerState);
+		visit(callEdge.getTarget(), history);
+		history.copyOver(callerState);
 	}
 
 	public abstract void visitNode(ControlFlowGraphNode node, ControlFlowHistory history);
