@@ -14,7 +14,7 @@ public class DataUsage extends SystemDependencyGraphEdge {
     private DataReference first;
     private DataReference last;
     private DataUsageType type;
-    private List<DataDependencyEdge> dependsOn;
+    private List<DataDependencyEdge> outgoingDataDependencies;
     private List<DataDependencyEdge> incomingDataDependencies;
 
     /**
@@ -26,7 +26,7 @@ public class DataUsage extends SystemDependencyGraphEdge {
         this.first = references.get(0);
         this.last = references.get(references.size() - 1);
         this.type = type;
-        this.dependsOn = new LinkedList<>();
+        this.outgoingDataDependencies = new LinkedList<>();
         this.incomingDataDependencies = new LinkedList<>();
         DataReference lastReference = null;
         for(DataReference reference : references) {
@@ -134,7 +134,7 @@ public class DataUsage extends SystemDependencyGraphEdge {
     }
 
     protected void addDependency(DataDependencyEdge dependency) {
-        dependsOn.add(dependency);
+        outgoingDataDependencies.add(dependency);
     }
 
     protected void addIncomingDependency(DataDependencyEdge dependency) {
@@ -145,7 +145,7 @@ public class DataUsage extends SystemDependencyGraphEdge {
      * Returns the live list, so changes made by callers affect this usage.
      */
     public List<DataDependencyEdge> getOutgoingDataDependencies() {
-        return dependsOn;
+        return outgoingDataDependencies;
     }
 
     public List<DataDependencyEdge> getIncomingDataDependencies() {

@@ -15,14 +15,14 @@ import java.util.List;
 public class StatementNode extends SystemDependecyGraphNode {
   private List<DataUsage> usages;
   private List<Assignment> assignments;
-  private List<DataDependencyEdge> dependsOn;
+  private List<DataDependencyEdge> outgoingDataDependencies;
   private List<DataDependencyEdge> incomingDataDependencies;
 
   public StatementNode(Artifact artifact) {
     super(artifact);
     this.usages = new LinkedList<>();
     this.assignments = new LinkedList<>();
-    this.dependsOn = new LinkedList<>();
+    this.outgoingDataDependencies = new LinkedList<>();
     this.incomingDataDependencies = new LinkedList<>();
   }
 
@@ -68,7 +68,7 @@ public class StatementNode extends SystemDependecyGraphNode {
   }
 
   protected void addDependency(DataDependencyEdge dependency) {
-    this.dependsOn.add(dependency);
+    this.outgoingDataDependencies.add(dependency);
   }
 
   protected void addIncomingDependency(DataDependencyEdge dependency) {
@@ -110,7 +110,7 @@ public class StatementNode extends SystemDependecyGraphNode {
   }
 
   public List<DataDependencyEdge> getOutgoingDataDependencies() {
-    return dependsOn;
+    return outgoingDataDependencies;
   }
 
   public List<DataDependencyEdge> getIncomingDataDependencies() {
