@@ -1,6 +1,7 @@
 package at.mivodor.splinter.source.service.artifact;
 
 import at.mivodor.splinter.source.artifacts.Artifact;
+import at.mivodor.splinter.source.parser.SourceParser;
 import at.mivodor.splinter.source.service.IFilter;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class FileFilter implements IFilter<Collection<Artifact>> {
 	private String getRootSourceFile(Artifact artifact) {
 		Artifact root = new RootService<Artifact>().process(artifact);
 		
-		Optional<String> sourceFileProp = root.getProperty("sourceFile");
+		Optional<String> sourceFileProp = root.getProperty(SourceParser.SOURCE_FILE);
 		// Needs a sourceFile property on the root; without it get() throws.
 		String sourceFile = sourceFileProp.get();
 		
