@@ -65,8 +65,6 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 
             this.cloneParentLinks((JDTArtifactCrossReference) other, clone);
             this.cloneChildLinks((JDTArtifactCrossReference) other, clone);
-            ((JDTArtifactCrossReference) other).getParent();
-            ((JDTArtifactCrossReference) other).getChild();
 
             return clone;
         }
@@ -82,9 +80,9 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
     private void cloneParentLinks(JDTArtifactCrossReference other, JDTArtifactCrossReference clone) {
         JDTArtifactCrossReference parentRef = other.getParent();
         if(parentRef != null && clone.getParent() == null) {
-            Artifact targetRoot = (Artifact) RootService.root(clone.getSource());
+            Artifact targetRoot = RootService.root(clone.getSource());
             List<Artifact> targetPath = PathService.getPath(parentRef.getSource());
-            Artifact parentTarget = (Artifact) PathResolutionService.findArtifact(targetRoot, targetPath);
+            Artifact parentTarget = PathResolutionService.findArtifact(targetRoot, targetPath);
 
             // A path that does not resolve under the clone's root leaves the link out.
             if(parentTarget != null && parentTarget.getReferences() != null) {
@@ -106,9 +104,9 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
     private void cloneChildLinks(JDTArtifactCrossReference other, JDTArtifactCrossReference clone) {
         JDTArtifactCrossReference childRef = other.getChild();
         if(childRef != null && clone.getChild() == null) {
-            Artifact targetRoot = (Artifact) RootService.root(clone.getSource());
+            Artifact targetRoot = RootService.root(clone.getSource());
             List<Artifact> targetPath = PathService.getPath(childRef.getSource());
-            Artifact childTarget = (Artifact) PathResolutionService.findArtifact(targetRoot, targetPath);
+            Artifact childTarget = PathResolutionService.findArtifact(targetRoot, targetPath);
             if(childTarget != null && childTarget.getReferences() != null) {
                 for (ArtifactCrossReference cloneChildRef : childTarget.getReferences()) {
                     if (cloneChildRef instanceof JDTArtifactCrossReference && childRef.sameLink((JDTArtifactCrossReference) cloneChildRef)) {
@@ -160,7 +158,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 	public Kind getKind() {
 		if (kind == null) {
 			kind = getReferenceKind(getSource(),
-					(Artifact) getTarget(), binding);
+					getTarget(), binding);
 		}
 		return kind;
 	}
@@ -274,8 +272,6 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 							Artifact accessQualifier = JDTArtifactUtils
 									.getChildPropertyDescriptorContent(exp,
 											"expression");
-							JDTArtifactUtils
-									.getChildPropertyDescriptorContent(exp, "name");
 
 							// if this is the end of the access chain
 							if (isLast) {
@@ -395,7 +391,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 	 */
 	private Artifact getExpression(Artifact a) {
 
-		Artifact parent = (Artifact) a;
+		Artifact parent = a;
 		while (parent != null) {
 			if (JDTArtifactTypes.isExpression(parent)) {
 				return parent;
@@ -415,7 +411,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 
 		List<Artifact> expressions = new ArrayList<Artifact>();
 
-		Artifact parent = (Artifact) a;
+		Artifact parent = a;
 		while (parent != null) {
 			if (JDTArtifactTypes.isExpression(parent)) {
 				expressions.add(parent);
@@ -434,7 +430,7 @@ public class JDTArtifactCrossReference extends ArtifactCrossReference {
 	 * Returns the nearest enclosing statement, including the artifact itself, or null.
 	 */
 	private Artifact getStatement(Artifact a) {
-		Artifact parent = (Artifact) a;
+		Artifact parent = a;
 		while (parent != null) {
 			if (JDTArtifactTypes.isStatement(parent)) {
 				return parent;

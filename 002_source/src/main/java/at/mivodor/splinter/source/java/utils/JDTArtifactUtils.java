@@ -337,7 +337,7 @@ public class JDTArtifactUtils {
 	 */
 	public static String getTypeName(Artifact a) {
 		String simpleName = getSimpleTypeName(a);
-		Artifact root = (Artifact) RootService.root(a);
+		Artifact root = RootService.root(a);
 		Collection<Artifact> imports = ArtifactTypeFilter
 				.filterArtifactTypes("org.eclipse.jdt.core.dom.ImportDeclaration:26", root);
 		for (Artifact importDecl : imports) {
