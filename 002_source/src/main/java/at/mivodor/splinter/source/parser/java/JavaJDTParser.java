@@ -272,7 +272,7 @@ public class JavaJDTParser extends SourceParser {
 				cuArtifact.putProperty(POS, pos);
 				cuArtifact.putProperty(LINE, line);
 				cuArtifact.putProperty(COL, col);
-				cuArtifact.putProperty("sourceFile", sourcefile.getAbsolutePath());
+				cuArtifact.putProperty(SOURCE_FILE, sourcefile.getAbsolutePath());
 
 				pars.traverseAST(cu, cuArtifact, cu);
 
@@ -452,7 +452,7 @@ public class JavaJDTParser extends SourceParser {
 				cuArtifact.putProperty(POS, pos);
 				cuArtifact.putProperty(LINE, line);
 				cuArtifact.putProperty(COL, col);
-				cuArtifact.putProperty("sourceFile", sourcefile.getAbsolutePath());
+				cuArtifact.putProperty(SOURCE_FILE, sourcefile.getAbsolutePath());
 				// Registers the package-level binding of the unit itself, since traverseAST only
 				// checks its children.
 				checkForReferences(cuArtifact, cu);
@@ -527,8 +527,7 @@ public class JavaJDTParser extends SourceParser {
 					if (!list.isEmpty()) {
 						PropertyArtifact propertyArtifact = new PropertyArtifact(parent, desc.getId(),
 								desc.getClass().getName(), false);
-						for (ASTNode item : list) {
-							ASTNode objNode = item;
+						for (ASTNode objNode : list) {
 							String ident = getIdentifier(objNode);
 							Artifact jdtArtifact = new Artifact(propertyArtifact, ident, objNode.getClass()
 									.getName() + ":" + objNode.getNodeType());
@@ -956,18 +955,18 @@ public class JavaJDTParser extends SourceParser {
 		case "org.eclipse.jdt.core.dom.FieldDeclaration":
 		case "org.eclipse.jdt.core.dom.VariableDeclarationStatement":
 			first = true;
-			String suffix;
+			String prefix;
 			List<VariableDeclarationFragment> fragments;
 			if (astNode instanceof FieldDeclaration) {
-				suffix = "FIELD ";
+				prefix = "FIELD ";
 				fragments = ((FieldDeclaration) astNode).fragments();
 			} else {
-				suffix = "VAR ";
+				prefix = "VAR ";
 				fragments = ((VariableDeclarationStatement) astNode).fragments();
 			}
 			// The result lists only the variable names after the kind marker, for example "FIELD
 			// a, b".
-			String ident = suffix;
+			String ident = prefix;
 			first = true;
 			for (VariableDeclarationFragment fragment : fragments) {
 				if (!first) {

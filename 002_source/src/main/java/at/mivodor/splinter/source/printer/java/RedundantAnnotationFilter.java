@@ -31,7 +31,6 @@ public class RedundantAnnotationFilter implements IFilter<List<Annotation>> {
         // Works on a copy so the caller's list is never modified.
         annotations.addAll(input);
         List<Annotation> toRemove = new LinkedList<>();
-        Annotation last = null;
         // Only adjacent pairs are checked, so lists with fewer than two annotations come back
         // unchanged.
         for (int i = 0; i < annotations.size() - 1; i++) {
@@ -91,7 +90,6 @@ public class RedundantAnnotationFilter implements IFilter<List<Annotation>> {
                     toRemove.add(next);
                 }
             }
-            last = annotation;
         }
         // Removal waits until after the scan so the indices used in the loop stay stable.
         annotations.removeAll(toRemove);
