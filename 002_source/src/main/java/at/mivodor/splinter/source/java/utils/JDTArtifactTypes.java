@@ -539,7 +539,7 @@ public class JDTArtifactTypes {
         // AST level 8 is the one used for every probe; a node type that this level cannot create
         // makes createInstance throw instead of returning a node, so raising or lowering it
         // changes which artifact types can be classified.
-        AST ast = AST.newAST(8);
+        AST ast = AST.newAST(AST.JLS8);
         // The node type comes from the artifact's type string, not from a stored node, so each
         // check builds a throwaway node and tests its class rather than inspecting the artifact
         // itself.

@@ -6,6 +6,7 @@ import at.mivodor.splinter.source.artifacts.PropertyArtifact;
 import at.mivodor.splinter.source.artifacts.SourceType;
 import at.mivodor.splinter.source.artifacts.printer.ArtifactPrinter;
 import at.mivodor.splinter.source.java.JavaSourceType;
+import at.mivodor.splinter.source.parser.SourceParser;
 import at.mivodor.splinter.source.printer.SourcePrinter;
 import at.mivodor.splinter.source.service.artifact.RootService;
 
@@ -321,7 +322,7 @@ public class JavaJDTPrinter extends SourcePrinter {
 				
 			}
 			// Remember the source file the node belongs to
-			Optional<String> sourceFileProp = artifact.getProperty("sourceFile");
+			Optional<String> sourceFileProp = artifact.getProperty(SourceParser.SOURCE_FILE);
 			if(sourceFileProp.isPresent() && astNode != null) {
 				String sourceFilePath = sourceFileProp.get();
 				astNode.setProperty("sourceFile", sourceFilePath);
@@ -357,7 +358,7 @@ public class JavaJDTPrinter extends SourcePrinter {
 		}
 		int nodeType = Integer.parseInt(split[1]);
 		ASTNode astNode = ast.createInstance(nodeType);
-		astNode.setProperty("annotation", artifact.getAnnotation());
+		astNode.setProperty(ANNOTATION_PROP, artifact.getAnnotation());
 
 		// A newly created ArrayType already has one dimension; clearing it lets the dimension
 		// children rebuild the exact count.
