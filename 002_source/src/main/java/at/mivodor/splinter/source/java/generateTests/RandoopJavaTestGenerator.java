@@ -85,9 +85,9 @@ public class RandoopJavaTestGenerator extends JavaTestGenerator {
 		final Thread hook = new Thread() {
 			@Override
 			public void run() {
-				for (final RandoopProcess evoP : processes) {
-					System.out.println("KILL processed: " + evoP.className);
-					evoP.p.destroy();
+				for (final RandoopProcess randoopP : processes) {
+					System.out.println("KILL processed: " + randoopP.className);
+					randoopP.p.destroy();
 				}
 			}
 		};
@@ -105,16 +105,16 @@ public class RandoopJavaTestGenerator extends JavaTestGenerator {
 						e1.printStackTrace();
 					}
 					final Set<RandoopProcess> toRemove = new HashSet<>();
-					for (final RandoopProcess evoP : processes) {
+					for (final RandoopProcess randoopP : processes) {
 						// A timed-out process is destroyed and dropped; a finished one is only
 						// dropped, freeing its slot.
-						if (System.currentTimeMillis() - evoP.startTime > TIME_OUT) {
-							evoP.p.destroy();
-							toRemove.add(evoP);
-							System.out.println("Randoop ran into timeout when generating tests for " + evoP.className
+						if (System.currentTimeMillis() - randoopP.startTime > TIME_OUT) {
+							randoopP.p.destroy();
+							toRemove.add(randoopP);
+							System.out.println("Randoop ran into timeout when generating tests for " + randoopP.className
 									+ ".");
-						} else if (!evoP.p.isAlive()) {
-							toRemove.add(evoP);
+						} else if (!randoopP.p.isAlive()) {
+							toRemove.add(randoopP);
 						}
 					}
 					processes.removeAll(toRemove);
@@ -170,13 +170,13 @@ public class RandoopJavaTestGenerator extends JavaTestGenerator {
 				e1.printStackTrace();
 			}
 			final Set<RandoopProcess> toRemove = new HashSet<>();
-			for (final RandoopProcess evoP : processes) {
-				if (System.currentTimeMillis() - evoP.startTime > TIME_OUT) {
-					evoP.p.destroy();
-					toRemove.add(evoP);
-					System.out.println("Randoop ran into timeout when generating tests for " + evoP.className + ".");
-				} else if (!evoP.p.isAlive()) {
-					toRemove.add(evoP);
+			for (final RandoopProcess randoopP : processes) {
+				if (System.currentTimeMillis() - randoopP.startTime > TIME_OUT) {
+					randoopP.p.destroy();
+					toRemove.add(randoopP);
+					System.out.println("Randoop ran into timeout when generating tests for " + randoopP.className + ".");
+				} else if (!randoopP.p.isAlive()) {
+					toRemove.add(randoopP);
 				}
 			}
 			processes.removeAll(toRemove);

@@ -120,15 +120,15 @@ public class AnnotateJDTLocationSourceService implements IUnaryService<StringBuf
 		// annotations would be lost.
 		if(originalChildren.size() == reparsedChildren.size()) {
 			for(int i = 0; i < originalChildren.size(); i++) {
-				Artifact a1 = originalChildren.get(i);
-				Artifact a2 = reparsedChildren.get(i);
-				if(a1.getId().equals(a2.getId())) {
-					moveAnnotations(a1, a2);
+				Artifact originalChild = originalChildren.get(i);
+				Artifact reparsedChild = reparsedChildren.get(i);
+				if(originalChild.getId().equals(reparsedChild.getId())) {
+					moveAnnotations(originalChild, reparsedChild);
 				} else {
 					// Children whose ids differ still receive the annotation when their node types
 					// match, but the mismatch is always reported.
-					if(a1.getType().equals(a2.getType())) {
-						moveAnnotations(a1, a2);
+					if(originalChild.getType().equals(reparsedChild.getType())) {
+						moveAnnotations(originalChild, reparsedChild);
 					}
 					System.err.println("Different Children at same position!");
 				}
